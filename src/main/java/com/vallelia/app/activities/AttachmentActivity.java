@@ -2,6 +2,7 @@ package com.vallelia.app.activities;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -38,6 +39,7 @@ import com.vallelia.app.R;
 import com.vallelia.app.classes.TaskAttachment;
 import com.vallelia.app.util.FileUtils;
 import com.vallelia.app.util.Functions;
+import com.vallelia.app.util.RequestTask;
 import com.vallelia.app.util.TextView_Hind;
 import com.vallelia.app.util.ViewPagerFixed;
 import com.vallelia.app.util.ZoomOutPageTransformer;
@@ -52,6 +54,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
@@ -193,6 +196,8 @@ public class AttachmentActivity extends Activity {
     }
 
     void initGalleryOptions(int pos) {
+        galleryShare.setOnClickListener(shareListener);
+        galleryDelete.setOnClickListener(deleteListener);
     }
 
     void initGalleryCaption(int pos, int all) {
@@ -200,10 +205,35 @@ public class AttachmentActivity extends Activity {
         galleryCaption.setText((pos + 1) + "/" + all);
     }
 
-    void initGalleryReport(int pos) {
+    void initGalleryReport(final int pos) {
+        galleryReport.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                HashMap<String, String> values = new HashMap<String, String>();
+                values.put("Errors", "Report-AttachmentActivity" + "@" + pictures.get(pos).OnlineID + "@" + pictures.get(pos).URL + "@" + Functions.getUsername(context));
+                new RequestTask(context, Functions.getAPIUrl_SendError(), values, null).execute();
+            }
+        });
     }
 
-    void initGalleryDownload(int pos) {
+    void initGalleryDownload(final int pos) {
+        galleryDownload.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Only an attachment kept on the server is downloaded; a local file is already on
+                // the device.
+                TaskAttachment attachment = pictures.get(pos);
+                if (checkPerWrite() && attachment.File == null) {
+                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(attachment.URL));
+                    request.setTitle(attachment.Name);
+                    request.allowScanningByMediaScanner();
+                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, attachment.Name);
+                    DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+                    manager.enqueue(request);
+                }
+            }
+        });
     }
 
     void initGalleryClose() {
@@ -230,6 +260,9 @@ public class AttachmentActivity extends Activity {
     View.OnClickListener deleteListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            new AlertDialog.Builder(activity).setMessage(getString(R.string.delete_attachment))
+                    .setPositiveButton(getString(R.string.yes), dialogOnDeleteClickListener)
+                    .setNegativeButton(getString(R.string.no), dialogOnDeleteClickListener).show();
         }
     };
 
@@ -238,6 +271,23 @@ public class AttachmentActivity extends Activity {
         public void onClick(DialogInterface dialog, int which) {
             switch (which){
                 case DialogInterface.BUTTON_POSITIVE:
+                    // The shown attachment is deleted and its page dropped; with none left the
+                    // gallery closes, otherwise it is rebuilt on the page that took its place.
+                    pictures.get(globalPosition).Delete(context);
+                    updatePreviousPictureList = true;
+                    pictures.remove(globalPosition);
+                    if (pictures.size() == 0) {
+                        galleryClose.performClick();
+                        break;
+                    }
+                    startPosition = Math.min(globalPosition, pictures.size() - 1);
+                    globalPosition = startPosition;
+                    initViewPager();
+                    initGalleryOptions(startPosition);
+                    initGalleryCaption(startPosition, pictures.size());
+                    initGalleryReport(startPosition);
+                    initGalleryDownload(startPosition);
+                    break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     break;
             }
@@ -622,6 +672,22 @@ public class AttachmentActivity extends Activity {
     }
 
     void shareIntent() {
+        // A picture is shared as the bitmap its page shows, any other attachment as its local
+        // file or, when it has none, as its link.
+        TaskAttachment attachment = pictures.get(globalPosition);
+        View page = viewPager.findViewWithTag("gallery_item_" + globalPosition);
+        Uri bmpUri = page == null || page.findViewById(R.id.fileView).getVisibility() == View.VISIBLE ? null : getLocalBitmapUri((ImageView) page.findViewById(R.id.imageView));
+        File file = bmpUri != null ? new File(bmpUri.getPath()) : attachment.File != null ? new File(attachment.File) : null;
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        if (file != null) {
+            intent.setType(bmpUri != null ? "image/jpeg" : FileUtils.getRightMimeFromExtension(file.getName().substring(file.getName().lastIndexOf("."))));
+            intent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT > 23 ? FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file) : Uri.fromFile(file));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } else {
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TEXT, attachment.URL);
+        }
+        startActivity(Intent.createChooser(intent, attachment.Name));
     }
 
     public Bitmap getBitmapFromURL(String src) {

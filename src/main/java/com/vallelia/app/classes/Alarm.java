@@ -269,6 +269,7 @@ public class Alarm {
         Calendar newcal = Calendar.getInstance();
 
         newcal.setTime(task.Date);
+        cal.setTime(task.Date);
 
         try {
 

@@ -70,8 +70,8 @@ public class Comment implements Serializable {
 
     /**
      * Imports comments received from the server: each server ID becomes OnlineID, and the raw
-     * fields are copied into the stored columns. Each comment then goes through Commit, so a
-     * protocol entry is written per comment.
+     * fields are copied into the stored columns. Each comment is then stored as a new row without
+     * a protocol entry, as it already is on the server.
      */
     public void Commit(Context context, int tasklocalid, List<Comment> arrcomment) {
 
@@ -85,7 +85,7 @@ public class Comment implements Serializable {
             arrcomment.get(x).UserID = arrcomment.get(x).authorUserID;
 
             // Сохраняем
-            arrcomment.get(x).Commit(context);
+            arrcomment.get(x).CommitNoProtocol(context);
         }
     }
 

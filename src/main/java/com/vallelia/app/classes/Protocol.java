@@ -85,7 +85,7 @@ public class Protocol {
         int typeID = GetTypeID(protocolType);
         DBHandler.initializeInstance(context);
         SQLiteDatabase database = DBHandler.getInstance().openDatabase();
-        database.execSQL("UPDATE "+ table + " set OnlineID="+OnlineID+" WHERE OnlineID = AND ReferenceID="+ReferenceID+" AND TypeID="+typeID);
+        database.execSQL("UPDATE "+ table + " set OnlineID="+OnlineID+" WHERE OnlineID=0 AND ReferenceID="+ReferenceID+" AND TypeID="+typeID);
         DBHandler.getInstance().closeDatabase();
     }
 

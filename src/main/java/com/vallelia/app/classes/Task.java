@@ -288,11 +288,11 @@ public class Task implements Serializable {
 
     public void Update(Context context, int OnlineProjectID)
     {
-        Project project = new Project().GetProjectFromID(context, OnlineProjectID);
+        Project project = new Project().GetProjectFromOnlineID(context, OnlineProjectID);
 
         DBHandler.initializeInstance(context);
         SQLiteDatabase db = DBHandler.getInstance().openDatabase();
-        db.execSQL("UPDATE " + table + " set ProjectID=" + project.ID + " WHERE ProjectID=" + project.ID);
+        db.execSQL("UPDATE " + table + " set ProjectID=" + project.ID + " WHERE ProjectID=" + project.OnlineID);
         DBHandler.getInstance().closeDatabase();
     }
 
@@ -366,7 +366,7 @@ public class Task implements Serializable {
         ArrayList<Task> tasks;
         if(DBHelper.ColumnExists(context, "tblTasks", "SelectedReminder"))
         {
-            tasks = DBHelper.ToList(context, Task.class, "SELECT * FROM " + table + " WHERE SelectedReminder > 0");
+            tasks = DBHelper.ToList(context, Task.class, "SELECT * FROM " + table + " WHERE SelectedReminder > 0 AND Status=0");
         }
         else
         {

@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import com.vallelia.app.util.DBHandler;
 import com.vallelia.app.util.DBHelper;
 
+import java.util.ArrayList;
+
 /**
  * The current user's profile; changes are reported through Protocol like other synchronized rows.
  */
@@ -55,9 +57,13 @@ public class UserProfile {
     }
 
     /**
-     * Reads nothing from the database; always returns a new profile holding only the picture path.
+     * Returns the stored profile; without one, a new profile holding only the picture path.
      */
     public UserProfile Get(Context context) {
+        ArrayList<UserProfile> list = DBHelper.ToList(context, UserProfile.class, "SELECT * FROM " + table);
+        if (list.size() > 0) {
+            return list.get(0);
+        }
         UserProfile x = new UserProfile();
         x.Picture = "/Global/";
         return x;

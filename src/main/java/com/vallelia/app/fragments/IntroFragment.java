@@ -33,12 +33,11 @@ public class IntroFragment extends Fragment {
      * @return IntroFragment
      */
     public static IntroFragment newInstance(int backgroundColor, int page) {
-        // The background color argument is never stored in the bundle, so mBackgroundColor stays 0
-        // unless set elsewhere.
         IntroFragment frag = new IntroFragment();
 
         Bundle b = new Bundle();
         b.putInt(PAGE, page);
+        b.putInt(BACKGROUND_COLOR, backgroundColor);
 
         frag.setArguments(b);
 
@@ -52,9 +51,10 @@ public class IntroFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        // Only the page survives recreation through the arguments bundle; values outside 0 to 3
+        // The page and background colour survive recreation through the arguments bundle; pages outside 0 to 3
         // leave the texts and image as inflated.
         mPage = getArguments().getInt(PAGE);
+        mBackgroundColor = getArguments().getInt(BACKGROUND_COLOR);
     }
 
     /**

@@ -41,19 +41,20 @@ public class LoremViewsFactory implements RemoteViewsService.RemoteViewsFactory 
     public LoremViewsFactory(Context ctxt, Intent intent) {
         this.ctxt=ctxt;
         appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-        // The stored widget state is read but its result is discarded; the constructor always uses
-        // the first project.
-        Functions.getWidgetState(ctxt, appWidgetId);
+        // The stored project is used when there is one; otherwise the widget is set to the first
+        // project.
+        int projectID = Functions.getWidgetState(ctxt, appWidgetId);
         int viewtype = Functions.getWidgetViewType(ctxt, appWidgetId);
         oClock = ctxt.getString(R.string.oClock);
         UserProfile me = new UserProfile().Get(ctxt);
-        Project selectedProject = null;
-        // The widget is always reset to the first project
+        Project selectedProject = projectID > 0 ? new Project().GetProjectFromID(ctxt, projectID) : null;
         ArrayList<Project> projects = new Project().Get(ctxt);
         // With no projects, items stays null and getCount reports 0.
-        if (projects.size() > 0){
+        if (selectedProject == null && projects.size() > 0){
             Functions.setWidgetState(ctxt, appWidgetId, projects.get(0).ID);
             selectedProject = new Project().GetProjectFromID(ctxt, projects.get(0).ID);
+        }
+        if (selectedProject != null){
             if (viewtype == 0){
                 // viewtype 0 lists incomplete tasks, 1 lists tasks of the current user, and 2
                 // lists completed tasks; any other value leaves items null.

@@ -141,7 +141,7 @@ public class Scheduler extends BroadcastReceiver {
                 PendingIntent pendingIntentCheck = PendingIntent.getBroadcast(context, task.ID, check, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Builder mBuilder =
-                        new NotificationCompat.Builder(context)
+                        new NotificationCompat.Builder(context, "scheduler")
                                 .setSmallIcon(R.drawable.ic_check_white_36dp)
                                 .setContentTitle(task.Headline)
                                 .setStyle(new NotificationCompat.BigTextStyle().bigText(dateFormatViewWithTime.format(task.Date) + " " + context.getString(R.string.oClock)))

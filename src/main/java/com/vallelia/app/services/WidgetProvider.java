@@ -54,8 +54,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         }else{
 
-            new Project().Get( ctxt );
-            ArrayList<Project> projects = new ArrayList<>();
+            ArrayList<Project> projects = new Project().Get( ctxt );
 
             for (int i = 0; i < appWidgetIds.length; i++) {
 

@@ -25,6 +25,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
     public DBHandler(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        DB_FILEPATH = context.getDatabasePath(DATABASE_NAME).getPath();
     }
     @Override
     public void onCreate(SQLiteDatabase db) {
@@ -158,10 +159,10 @@ public class DBHandler extends SQLiteOpenHelper {
         return fileOut;
     }
     /**
-     * This is the fixed path of ido.db inside the app's data folder. Import and export both read
-     * and write this file directly, outside SQLiteOpenHelper.
+     * This is the path of ido.db that the context gives. Import and export both read and write
+     * this file directly, outside SQLiteOpenHelper.
      */
-    private static String DB_FILEPATH = "/data/data/com.vallelia.app/databases/ido.db";
+    private final String DB_FILEPATH;
 
     /**
      * Returns false and leaves the current database in place when dbPath does not exist.
@@ -199,7 +200,7 @@ public class DBHandler extends SQLiteOpenHelper {
      * name from Functions.getBackupDBName.
      */
     public static File exportDatabase(boolean withDate, Context mContext) throws IOException {
-        String inFileName = DB_FILEPATH;
+        String inFileName = mContext.getDatabasePath(DATABASE_NAME).getPath();
         File dbFile = new File(inFileName);
         FileInputStream fis = new FileInputStream(dbFile);
 
