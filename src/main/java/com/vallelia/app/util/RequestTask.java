@@ -80,10 +80,24 @@ public class RequestTask {
     }
 
     /**
-     * Sends the request and runs the callback on the calling thread.
+     * Sends the request and runs the callback on the calling thread, which waits for the reply.
+     * The request itself runs on its own thread, as Android allows no network on the main thread.
      */
     public void ExecuteCuteSync() {
-        deliver(post());
+        final String[] reply = new String[1];
+        Thread request = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                reply[0] = post();
+            }
+        });
+        request.start();
+        try {
+            request.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        deliver(reply[0]);
     }
 
     /**
