@@ -209,7 +209,7 @@ public class AddTaskActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 if (item == 0) {
-                    // -1 marks an explicit "no list" choice. The saved task still takes its
+                    // -1 marks an explicit "no list" choice; the saved task then takes its
                     // ProjectID from the project opened via the intent.
                     selectedProjectID = -1;
                     project.setText(getString(R.string.no_list));
@@ -292,7 +292,7 @@ public class AddTaskActivity extends AppCompatActivity {
         hash = Functions.md5(new Date().toString());
         selectedPriority = 0;
         selectedUserID = 0;
-        selectedProjectID = 0;
+        selectedProjectID = project.ID;
         scheduleSelectedDate = Calendar.getInstance();
         reminderSelectedDate = Calendar.getInstance();
         selectedReminderDate = 0;
@@ -316,8 +316,7 @@ public class AddTaskActivity extends AppCompatActivity {
 
         //PROJECT DIALOG
         final TextView_Hind projectText = (TextView_Hind) dialog.findViewById(R.id.project);
-        // selectedProjectID was just reset to 0 in this method, so this branch does not run when
-        // the dialog opens.
+        // The dialog opens on the project the activity was started with.
         if (selectedProjectID > 0) {
             projectText.setText(project.Headline);
         }
@@ -422,7 +421,7 @@ public class AddTaskActivity extends AppCompatActivity {
 
                     t.Headline = Headline;
                     t.Description = description.getText().toString().trim();
-                    t.ProjectID = project.ID;
+                    t.ProjectID = selectedProjectID > 0 ? selectedProjectID : project.ID;
                     t.Priority = selectedPriority;
                     t.WorkspaceID = project.WorkspaceID;
 
