@@ -115,7 +115,7 @@ public class ScheduleActivity extends AppCompatActivity {
                 mp.release();
             }
         });
-        // Preparation runs in the background; init later calls start on this same player.
+        // Preparation runs in the background; init has this same player start once it is prepared.
         mp.prepareAsync();
         //Get Saved Schedule Values
         Bundle extras = getIntent().getExtras();
@@ -395,7 +395,12 @@ public class ScheduleActivity extends AppCompatActivity {
             long[] pattern = {1000,1000,0,0,0};
 
             v.vibrate(pattern,-1);
-            mp.start();
+            mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer player) {
+                    player.start();
+                }
+            });
         }
     }
     /**
