@@ -87,7 +87,6 @@ public class AddTaskActivityTest extends AppTestCase {
         pick(1);
         schedule.findViewById(R.id.buttonSave).performClick();
         taskDialog.findViewById(R.id.save).performClick();
-        idle();
 
         Task saved = new Task().Get(context, project.ID).get(0);
         day.set(Calendar.HOUR_OF_DAY, 0);
@@ -122,7 +121,6 @@ public class AddTaskActivityTest extends AppTestCase {
         ((EditText) taskDialog.findViewById(R.id.edit_text)).setText("   ");
 
         taskDialog.findViewById(R.id.save).performClick();
-        idle();
 
         assertTrue(new Task().Get(context, project.ID).isEmpty());
         assertTrue(taskDialog.isShowing());

@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -27,12 +29,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -95,7 +100,7 @@ public class AttachmentActivityTest extends ServerTestCase {
         localFile("c.pdf");
         AttachmentActivity activity = open(1);
 
-        assertEquals(1, ((android.support.v4.view.ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
         assertEquals("2/3", caption(activity));
         ViewGroup document = (ViewGroup) ((ViewGroup) page(activity, 1).findViewById(R.id.fileView)).getChildAt(0);
         assertEquals("b.pdf", ((TextView) document.getChildAt(1)).getText().toString());
@@ -103,7 +108,7 @@ public class AttachmentActivityTest extends ServerTestCase {
 
     @Test
     public void deleteAsksThenDeletesAndClosesWhenNoneIsLeft() throws Exception {
-        TaskAttachment older = attach("old.pdf", null, "https://files.example/old.pdf", 31);
+        attach("old.pdf", null, "https://files.example/old.pdf", 31);
         TaskAttachment newer = localFile("new.pdf");
         AttachmentActivity activity = open(1);
 
@@ -116,7 +121,8 @@ public class AttachmentActivityTest extends ServerTestCase {
         idle();
         assertEquals(List.of(newer.ID), storedIDs());
         assertEquals("1/1", caption(activity));
-        Protocol last = new Protocol().Get(context).get(new Protocol().Get(context).size() - 1);
+        List<Protocol> log = new Protocol().Get(context);
+        Protocol last = log.get(log.size() - 1);
         assertEquals("Delete", last.Action);
         assertEquals(31, last.OnlineID);
 
@@ -131,6 +137,11 @@ public class AttachmentActivityTest extends ServerTestCase {
 
     @Test
     public void shareSendsThePictureShownOrTheLinkThroughAChooser() throws Exception {
+        // As on a device, Downloads lies inside external storage; FileProvider caches its roots per JVM.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         localFile("fence.png");
         AttachmentActivity activity = open(0);
         ImageView image = page(activity, 0).findViewById(R.id.imageView);

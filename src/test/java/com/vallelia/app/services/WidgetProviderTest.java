@@ -73,6 +73,13 @@ public class WidgetProviderTest extends AppTestCase {
         return names;
     }
 
+    /** The activity the app started last, checked to be of the given class. */
+    public static Intent started(Class<?> activity) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(activity.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
     @Test
     public void loggedOutWidgetAsksToLogIn() {
         int widget = createWidget(context);
@@ -100,13 +107,6 @@ public class WidgetProviderTest extends AppTestCase {
         context.sendBroadcast(new Intent(context, WidgetProvider.class).setAction("UPDATE_WIDGETS"));
         idle();
         assertEquals("Work", shownProject(context, widget));
-    }
-
-    /** The activity the app started last, checked to be of the given class. */
-    public static Intent started(Class<?> activity) {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(activity.getName(), next.getComponent().getClassName());
-        return next;
     }
 
     @Test

@@ -33,16 +33,8 @@ public class DatePickerTest extends AppTestCase {
 
     /** Taps the row at position in the list of the dialog shown last. */
     public static void pick(int position) {
-        long t0 = System.currentTimeMillis();
-        idle();
-        System.err.println("P idle1 " + (System.currentTimeMillis() - t0));
         ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
-        t0 = System.currentTimeMillis();
         shadowOf(list).performItemClick(position);
-        System.err.println("P click " + (System.currentTimeMillis() - t0));
-        t0 = System.currentTimeMillis();
-        idle();
-        System.err.println("P idle2 " + (System.currentTimeMillis() - t0));
     }
 
     @Before
@@ -98,37 +90,24 @@ public class DatePickerTest extends AppTestCase {
 
         for (int kind = 0; kind < 4; kind++) {
             Dialog picker = show();
-            System.err.println("T " + System.currentTimeMillis() + " " + "Dialog picker = show();");
             picker.findViewById(R.id.repetition).performClick();
-            System.err.println("T " + System.currentTimeMillis() + " " + "picker.findViewById(R.id.repetition).per");
             pick(5);
-            System.err.println("T " + System.currentTimeMillis() + " " + "pick(5);");
             Dialog custom = ShadowDialog.getLatestDialog();
-            System.err.println("T " + System.currentTimeMillis() + " " + "Dialog custom = ShadowDialog.getLatestDi");
             ((Spinner) custom.findViewById(R.id.spinner)).setSelection(kind);
-            System.err.println("T " + System.currentTimeMillis() + " " + "((Spinner) custom.findViewById(R.id.spin");
             idle();
-            System.err.println("T " + System.currentTimeMillis() + " " + "idle();");
             ((EditText) custom.findViewById(editTexts[kind])).setText("2");
-            System.err.println("T " + System.currentTimeMillis() + " " + "((EditText) custom.findViewById(editText");
             if (kind == 1) {
                 custom.findViewById(dayButtons[today.get(Calendar.DAY_OF_WEEK) - 1]).performClick();
-            System.err.println("T " + System.currentTimeMillis() + " " + "custom.findViewById(dayButtons[today.get");
             }
             custom.findViewById(R.id.buttonSave).performClick();
-            System.err.println("T " + System.currentTimeMillis() + " " + "custom.findViewById(R.id.buttonSave).per");
             assertEquals(labels[kind], ((TextView) picker.findViewById(R.id.repetition)).getText().toString());
             picker.findViewById(R.id.buttonSave).performClick();
-            System.err.println("T " + System.currentTimeMillis() + " " + "picker.findViewById(R.id.buttonSave).per");
 
             Task repeating = new Task();
             repeating.Date = task.Date;
-            System.err.println("T " + System.currentTimeMillis() + " " + "repeating.Date = task.Date;");
             repeating.RecurringAlarm = savedAlarm;
-            System.err.println("T " + System.currentTimeMillis() + " " + "repeating.RecurringAlarm = savedAlarm;");
             Calendar expected = Calendar.getInstance();
             expected.setTime(task.Date);
-            System.err.println("T " + System.currentTimeMillis() + " " + "expected.setTime(task.Date);");
             if (kind == 0) expected.add(Calendar.DATE, 2);
             if (kind == 1) expected.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH) + 14);
             if (kind == 2) expected.add(Calendar.MONTH, 2);
