@@ -29,6 +29,7 @@ import com.vallelia.app.classes.Task;
 import com.vallelia.app.util.Functions;
 
 import java.util.ArrayList;
+import java.util.Date;
 
 public class TasksActivity extends AppCompatActivity {
 
@@ -143,6 +144,7 @@ public class TasksActivity extends AppCompatActivity {
         public void onTaskCheckClick(Task taskItem, TasksListRecylerViewAdapter adapter, ImageView check, RelativeLayout mainItem, int position, int checkedItemCount) {
             // The widget's CHECK_TASK rules: a repeating task moves to its next date and stays
             // open, any other is completed.
+            taskItem.completedate = new Date();
             if (Alarm.IsRepetition(taskItem)) {
                 taskItem.Checked = false;
                 taskItem.Date = Alarm.CalculateNextDate(taskItem).getTime();

@@ -25,6 +25,7 @@ import com.vallelia.app.classes.Task;
 import com.vallelia.app.util.Functions;
 
 import java.util.ArrayList;
+import java.util.Date;
 
 public class WidgetProvider extends AppWidgetProvider {
 
@@ -111,6 +112,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 mp.start();
             }
 
+            taskItem.completedate = new Date();
             if( Alarm.IsRepetition( taskItem ) ){ // verifico se a tarefa é repetida para alterar o status para em espera ou concluída e atualizar a data da tarefa
                 taskItem.Checked = false;
                 taskItem.Date = Alarm.CalculateNextDate( taskItem ).getTime();

@@ -24,6 +24,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +88,7 @@ public class TasksActivityTest extends AppTestCase {
 
         row(activity, "Plain").findViewById(R.id.checkButton).performClick();
         assertEquals(1, new Task().GetTask(context, plain.ID).Status);
+        assertNotNull(new Task().GetTask(context, plain.ID).completedate);
         assertEquals(Arrays.asList("Daily"), headlines(activity));
 
         row(activity, "Daily").findViewById(R.id.checkButton).performClick();

@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class WidgetProviderTest extends AppTestCase {
@@ -209,6 +210,7 @@ public class WidgetProviderTest extends AppTestCase {
         check(daily);
 
         assertEquals(1, new Task().GetTask(context, once.ID).Status);
+        assertNotNull(new Task().GetTask(context, once.ID).completedate);
         Task moved = new Task().GetTask(context, daily.ID);
         assertEquals(0, moved.Status);
         date.add(Calendar.DATE, 1);
