@@ -1,6 +1,8 @@
 package com.vallelia.app.activities;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ public class ScreensTest extends AppTestCase {
         idle();
 
         assertEquals(4, ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter().getCount());
+        assertEquals(Color.parseColor("#31A9B9"), ((ColorDrawable) activity.findViewById(R.id.intro_background).getBackground()).getColor());
         activity.findViewById(R.id.buttonLogin).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.buttonSignup).performClick();
