@@ -2,6 +2,7 @@ package com.vallelia.app.activities;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
@@ -23,6 +25,7 @@ import com.vallelia.app.util.Functions;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -110,6 +113,27 @@ public class AddTaskActivityTest extends AppTestCase {
         assertEquals(Scheduler.class.getName(), fires.getComponent().getClassName());
         assertEquals(saved.ID, fires.getIntExtra("notification-id", 0));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void savesTaskInTheListChosenInTheDialog() {
+        login();
+        Project home = project("Home");
+        Project work = project("Work");
+        open(home.ID);
+        Dialog taskDialog = ShadowDialog.getLatestDialog();
+        TextView list = (TextView) taskDialog.findViewById(R.id.project);
+        assertEquals("Home", list.getText().toString());
+        ((EditText) taskDialog.findViewById(R.id.edit_text)).setText("Send invoice");
+
+        list.performClick();
+        AlertDialog lists = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(lists.getListView()).performItemClick(2);
+        assertEquals("Work", list.getText().toString());
+        taskDialog.findViewById(R.id.save).performClick();
+
+        assertTrue(new Task().Get(context, home.ID).isEmpty());
+        assertEquals("Send invoice", new Task().Get(context, work.ID).get(0).Headline);
     }
 
     @Test
