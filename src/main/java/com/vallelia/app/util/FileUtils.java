@@ -102,10 +102,21 @@ public class FileUtils {
     }
 
     /**
-     * The icon shown for a document attachment.
+     * The icon shown for a document attachment: one per kind of document, a plain file otherwise.
      */
     public static int GetFileImage(String extension) {
-        return R.mipmap.ic_file;
+        switch (extension.toLowerCase()) {
+            case ".pdf":
+                return R.drawable.ic_file_pdf;
+            case ".doc": case ".docx": case ".odt": case ".rtf": case ".txt":
+                return R.drawable.ic_file_text;
+            case ".xls": case ".xlsx": case ".ods": case ".csv":
+                return R.drawable.ic_file_sheet;
+            case ".ppt": case ".pptx":
+                return R.drawable.ic_file_slides;
+            default:
+                return R.mipmap.ic_file;
+        }
     }
 
     /**

@@ -104,6 +104,8 @@ public class AttachmentActivityTest extends ServerTestCase {
         assertEquals("2/3", caption(activity));
         ViewGroup document = (ViewGroup) ((ViewGroup) page(activity, 1).findViewById(R.id.fileView)).getChildAt(0);
         assertEquals("b.pdf", ((TextView) document.getChildAt(1)).getText().toString());
+        ImageView icon = (ImageView) ((ViewGroup) document.getChildAt(0)).getChildAt(0);
+        assertEquals(R.drawable.ic_file_pdf, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test
