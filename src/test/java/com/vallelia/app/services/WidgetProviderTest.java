@@ -3,7 +3,12 @@ package com.vallelia.app.services;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.vallelia.app.AppTestCase;
@@ -26,11 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -160,6 +169,28 @@ public class WidgetProviderTest extends AppTestCase {
         TextView startdate = (TextView) row.findViewById(R.id.startdate);
         assertEquals(View.VISIBLE, startdate.getVisibility());
         assertEquals("Wed, 02. January 2030 10:00 o'clock", startdate.getText().toString());
+    }
+
+    @Test
+    public void rowShowsAssigneesPictureAsCircle() throws Exception {
+        login();
+        Project home = project("Home");
+        Task milk = task(home, "Buy milk");
+        File picture = new File(context.getFilesDir(), "bea.png");
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", picture);
+        milk.AssignedUserID = 7;
+        milk.AssignedProfilePicture = Uri.fromFile(picture).toString();
+        milk.Commit(context);
+        LoremViewsFactory factory = listFactory(context, createWidget(context));
+
+        RemoteViews[] row = new RemoteViews[1];
+        Thread host = new Thread(() -> row[0] = factory.getViewAt(0));
+        host.start();
+        host.join(10000);
+
+        Bitmap shown = ((BitmapDrawable) ((ImageView) row[0].apply(context, null).findViewById(R.id.userImage)).getDrawable()).getBitmap();
+        assertEquals(6, shown.getWidth());
+        assertEquals(6, shown.getHeight());
     }
 
     @Test
