@@ -425,12 +425,14 @@ public class ScheduleActivity extends AppCompatActivity {
         DatePicker dp=new DatePicker(context, activity, getSupportFragmentManager(),task.Date,task.ReminderDate,task,new DatePicker.DatePickerCallback() {
             @Override
             public void onSave(Calendar reminderSelectedDate, Calendar scheduleSelectedDate,boolean selectedScheduleDate, int selectedReminderDate, int selectedReminderRepetition,String recurringAlarm) {
-                // onSave stores the date, the reminder choice and the reminder time, commits,
-                // refreshes open screens, then sets the alarm with the chosen repetition and
-                // closes; recurringAlarm is not read here.
+                // onSave stores the date, the reminder and the repetition choices and the reminder
+                // time, commits, refreshes open screens, then sets the alarm with the chosen
+                // repetition and closes.
                 task.Date=scheduleSelectedDate.getTime();
                 task.SelectedReminder=selectedReminderDate;
                 task.ReminderDate=reminderSelectedDate.getTime();
+                task.SelectedRepetition=selectedReminderRepetition;
+                task.RecurringAlarm=recurringAlarm;
                 task.Commit(context);
                 reloadApp();
                 Alarm.Set(context,task,selectedReminderDate,true,reminderSelectedDate,selectedReminderRepetition);

@@ -1,6 +1,7 @@
 package com.vallelia.app.activities;
 
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -26,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
+import static com.vallelia.app.util.DatePickerTest.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -125,6 +128,23 @@ public class ScheduleActivityTest extends AppTestCase {
         assertTrue(Math.abs(now + 15 * 60 * 1000L - alarm.triggerAtTime) < 60 * 1000L);
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(notifications).getNotification(task.ID));
+    }
+
+    @Test
+    public void newDateKeepsTheRepetitionChosen() {
+        Task task = dated("Call the bank", false);
+        ScheduleActivity activity = open(task);
+
+        activity.findViewById(R.id.buttonNewSchedule).performClick();
+        Dialog schedule = ShadowDialog.getLatestDialog();
+        schedule.findViewById(R.id.repetition).performClick();
+        pick(1);
+        schedule.findViewById(R.id.buttonSave).performClick();
+
+        Task stored = new Task().GetTask(context, task.ID);
+        assertEquals(1, stored.SelectedRepetition);
+        assertTrue(Alarm.IsRepetition(stored));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
