@@ -83,8 +83,9 @@ public class ProjectListRecylerViewAdapter extends RecyclerView.Adapter<ProjectL
     holder.Icon.setColorFilter(ThemeColor);
     holder.Headline.setText(projectItem.Headline);
 
-    // With zero open tasks the subheadline is left untouched, so a recycled holder keeps the text
-    // of the project it showed before.
+    // With zero open tasks the subheadline is emptied, so a recycled holder drops the text of the
+    // project it showed before.
+    holder.Subheadline.setText("");
     if (projectItem.CountTasksOpen > 0)
     {
       String s = todos;

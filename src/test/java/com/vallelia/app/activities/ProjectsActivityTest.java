@@ -56,4 +56,23 @@ public class ProjectsActivityTest extends AppTestCase {
         assertEquals(TasksActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(work.ID, next.getIntExtra("ProjectID", 0));
     }
+
+    @Test
+    public void reusedCellShowsOnlyItsOwnProjectsCount() {
+        login();
+        Project home = project("Home");
+        task(home, "Buy milk");
+        project("Work");
+        ProjectsActivity activity = Robolectric.buildActivity(ProjectsActivity.class).setup().get();
+        idle();
+
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerViewProjects);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder cell = list.getChildViewHolder(list.getChildAt(0));
+        TextView count = (TextView) cell.itemView.findViewById(R.id.workspaceSubheadline);
+        adapter.bindViewHolder(cell, 0);
+        assertEquals("1 task", count.getText().toString());
+        adapter.bindViewHolder(cell, 1);
+        assertEquals("", count.getText().toString());
+    }
 }
