@@ -199,7 +199,7 @@ public class Scheduler extends BroadcastReceiver {
                         alarm = JSON.fromJson(Alarm.class, new JSONObject(task.RecurringAlarm));
                         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         Calendar reminderSelectedDate = Calendar.getInstance();
-                        reminderSelectedDate.setTime(task.ReminderDate);
+                        reminderSelectedDate.setTime(task.ReminderDate != null ? task.ReminderDate : task.Date);
                         Calendar reminderToday = Calendar.getInstance();
                         Calendar nextReminderDate = Calendar.getInstance();
                         if (alarm.Type == Alarm.GetRepetitionID(Alarm.RepetitionTypes.MINUTES)) {

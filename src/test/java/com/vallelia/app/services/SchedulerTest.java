@@ -114,6 +114,26 @@ public class SchedulerTest extends AppTestCase {
     }
 
     @Test
+    public void repeatingTaskWithoutReminderIsRearmed() {
+        Task task = task(project("Home"), "Water the plants");
+        Calendar earlier = Calendar.getInstance();
+        earlier.add(Calendar.HOUR_OF_DAY, -1);
+        task.Date = earlier.getTime();
+        Alarm alarm = new Alarm();
+        alarm.RepetitionType = Alarm.RepetitionTypes.DAILY;
+        alarm.Repetition = 1;
+        task.RecurringAlarm = alarm.AddRecurringAlarm(alarm);
+        task.SelectedRepetition = 1;
+        task.Commit(context);
+        Alarm.Set(context, task, 0, true, earlier, 1);
+
+        assertNotNull(fire(task));
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        assertNear(tomorrow.getTimeInMillis(), alarms.getNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
     public void checkActionCompletesTaskByItsRepetition() throws Exception {
         Task daily = reminderTask("Water the plants", true);
         Calendar next = Calendar.getInstance();
