@@ -87,16 +87,21 @@ public class Alarm {
         pending.cancel();
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pending);
+        // The further weekdays of a weekly alarm, as Set arms them.
+        for (int x = 1; x < 7; x++) {
+            alarmManager.cancel(PendingIntent.getBroadcast(context, task.ID + x, new Intent(notificationIntent).setAction("WEEKDAY" + x), PendingIntent.FLAG_UPDATE_CURRENT));
+        }
     }
 
     /**
      * Schedules the task's next reminder. It sets a one-off alarm at cal when a reminder date is
      * set and cal is in the future; otherwise it sets the next occurrence of the recurrence. Any
-     * alarm already held under task.ID is cancelled first.
+     * alarm already held for the task is cancelled first.
      */
     public static void Set(Context context, Task task, int tat_reminder_date, boolean pickDateTimeTempContains, Calendar cal, int tat_reminder_property) {
 
         // Отменяем для обновления
+        Cancel(context, task);
         Intent notificationIntent = new Intent(context, Scheduler.class);
         notificationIntent.putExtra("notification-id", task.ID);
 
@@ -160,10 +165,11 @@ public class Alarm {
 
                             // Устанавливаем неделю
                             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                            // Each selected weekday gets its own request code, task.ID + x, so
-                            // these alarms do not replace each other. The loop returns before the
-                            // shared scheduling below.
-                            pending = PendingIntent.getBroadcast(context, task.ID + x, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            // Each selected weekday gets its own request code, task.ID + x, and
+                            // its own action, so these alarms replace neither each other nor the
+                            // alarm of the task whose ID is task.ID + x. The loop returns before
+                            // the shared scheduling below.
+                            pending = PendingIntent.getBroadcast(context, task.ID + x, x == 0 ? notificationIntent : new Intent(notificationIntent).setAction("WEEKDAY" + x), PendingIntent.FLAG_UPDATE_CURRENT);
 
                             if (Build.VERSION.SDK_INT >= 23) {
                                 alarmManager.set(AlarmManager.RTC_WAKEUP, cal3.getTimeInMillis(), pending);

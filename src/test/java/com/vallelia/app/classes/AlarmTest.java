@@ -129,24 +129,35 @@ public class AlarmTest extends AppTestCase {
     }
 
     @Test
-    public void weeklyTaskWithDaysArmsOneAlarmPerDay() {
+    public void weeklyTaskWithDaysArmsOneAlarmPerDayBesideOtherTasksAlarms() {
         Calendar today = Calendar.getInstance();
         Calendar inTwoDays = Calendar.getInstance();
         inTwoDays.add(Calendar.DATE, 2);
         Task task = repeating(new Date(), Alarm.RepetitionTypes.WEEKLY, 1,
                 new Alarm.Day(today.get(Calendar.DAY_OF_WEEK)), new Alarm.Day(inTwoDays.get(Calendar.DAY_OF_WEEK)));
         Calendar reminder = at(2020, Calendar.JANUARY, 1, 8, 15);
+        Task next = repeating(new Date(), Alarm.RepetitionTypes.DAILY, 1);
+        next.ID = task.ID + 1;
+        Calendar nextsReminder = at(2030, Calendar.JUNE, 12, 9, 0);
+        Alarm.Set(context, next, 1, true, nextsReminder, 0);
 
         Alarm.Set(context, task, 0, false, reminder, 2);
 
         List<Long> armed = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            assertEquals(task.ID, shadowOf(alarm.operation).getSavedIntent().getIntExtra("notification-id", 0));
-            armed.add(alarm.triggerAtTime / 60000);
+            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("notification-id", 0) == task.ID) {
+                armed.add(alarm.triggerAtTime / 60000);
+            } else {
+                assertEquals(nextsReminder.getTimeInMillis(), alarm.triggerAtTime);
+            }
         }
         Collections.sort(armed);
         Calendar nextWeek = at(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH) + 7, 8, 15);
         Calendar twoDays = at(inTwoDays.get(Calendar.YEAR), inTwoDays.get(Calendar.MONTH), inTwoDays.get(Calendar.DAY_OF_MONTH), 8, 15);
         assertEquals(Arrays.asList(minutes(twoDays), minutes(nextWeek)), armed);
+
+        Alarm.Cancel(context, task);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(next.ID, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getIntExtra("notification-id", 0));
     }
 }
