@@ -292,6 +292,8 @@ public class Alarm {
                 if (recurring.Days.size() > 0) {
 
                     // множественная цикл
+                    // The soonest of the chosen days is the next date.
+                    Calendar earliest = null;
                     for (int x = 0; x < recurring.Days.size(); x ++) {
                         Day newday = recurring.Days.get(x);
                         newcal = Alarm.GetNextDayOfWeek(newday.day);
@@ -299,7 +301,10 @@ public class Alarm {
                             newcal.add(Calendar.DATE, 7 * recurring.Repetition - 7);
                         newcal.set(Calendar.MINUTE, cal.get(Calendar.MINUTE));
                         newcal.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY));
+                        if (earliest == null || newcal.before(earliest))
+                            earliest = newcal;
                     }
+                    newcal = earliest;
 
                 } else
                     newcal.add(Calendar.WEEK_OF_YEAR, recurring.Repetition);

@@ -216,11 +216,12 @@ public class Scheduler extends BroadcastReceiver {
                             if (days.size() > 0) {
                                 Alarm.Day day;
                                 Calendar n;
+                                Calendar earliest = null;
                                 for (int i2 = 0; i2 < days.size(); i2++) {
                                     day = days.get(i2);
-                                    // Each weekday reuses the same PendingIntent, so every set
-                                    // replaces the one before it and only the last day in the list
-                                    // stays scheduled.
+                                    // Each weekday reuses the same PendingIntent, so the alarm is
+                                    // only set for a day sooner than those before it, and the
+                                    // soonest day stays scheduled.
                                     n = Alarm.GetNextDayOfWeek(day.day);
                                     // Days of the week that are today or earlier have already
                                     // passed this week, so they move by (Repetition minus 1)
@@ -231,10 +232,13 @@ public class Scheduler extends BroadcastReceiver {
                                     n.set(Calendar.MINUTE, reminderSelectedDate.get(Calendar.MINUTE));
                                     n.set(Calendar.HOUR_OF_DAY, reminderSelectedDate.get(Calendar.HOUR_OF_DAY));
 
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, n.getTimeInMillis(), pendingIntent);
-                                    } else {
-                                        alarmManager.set(AlarmManager.RTC_WAKEUP, n.getTimeInMillis(), pendingIntent);
+                                    if (earliest == null || n.before(earliest)) {
+                                        earliest = n;
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, n.getTimeInMillis(), pendingIntent);
+                                        } else {
+                                            alarmManager.set(AlarmManager.RTC_WAKEUP, n.getTimeInMillis(), pendingIntent);
+                                        }
                                     }
                                     nextDates.add(String.valueOf(n.getTimeInMillis()));
                                 }

@@ -91,6 +91,19 @@ public class AlarmTest extends AppTestCase {
     }
 
     @Test
+    public void weeklyWithSeveralDaysMovesToTheSoonest() {
+        Calendar inThreeDays = Calendar.getInstance();
+        inThreeDays.add(Calendar.DATE, 3);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        Task task = repeating(at(2030, Calendar.JUNE, 12, 18, 45).getTime(), Alarm.RepetitionTypes.WEEKLY, 1,
+                new Alarm.Day(tomorrow.get(Calendar.DAY_OF_WEEK)), new Alarm.Day(inThreeDays.get(Calendar.DAY_OF_WEEK)));
+
+        Calendar expected = at(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH), 18, 45);
+        assertEquals(minutes(expected), minutes(Alarm.CalculateNextDate(task)));
+    }
+
+    @Test
     public void setReplacesTheTasksAlarmAndCancelRemovesIt() {
         Task task = repeating(new Date(), Alarm.RepetitionTypes.DAILY, 1);
         Calendar first = Calendar.getInstance();

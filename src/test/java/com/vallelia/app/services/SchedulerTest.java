@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -111,6 +112,29 @@ public class SchedulerTest extends AppTestCase {
         Task once = reminderTask("Call the bank", false);
         assertNotNull(fire(once));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void weeklyTaskOnSeveralDaysIsRearmedForTheSoonest() {
+        Task task = reminderTask("Water the plants", false);
+        Calendar inThreeDays = Calendar.getInstance();
+        inThreeDays.add(Calendar.DATE, 3);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        Alarm alarm = new Alarm();
+        alarm.RepetitionType = Alarm.RepetitionTypes.WEEKLY;
+        alarm.Repetition = 1;
+        alarm.Days = Arrays.asList(new Alarm.Day(tomorrow.get(Calendar.DAY_OF_WEEK)), new Alarm.Day(inThreeDays.get(Calendar.DAY_OF_WEEK)));
+        task.RecurringAlarm = alarm.AddRecurringAlarm(alarm);
+        task.Commit(context);
+
+        fire(task);
+
+        Calendar reminder = Calendar.getInstance();
+        reminder.setTime(task.ReminderDate);
+        tomorrow.set(Calendar.HOUR_OF_DAY, reminder.get(Calendar.HOUR_OF_DAY));
+        tomorrow.set(Calendar.MINUTE, reminder.get(Calendar.MINUTE));
+        assertEquals(tomorrow.getTimeInMillis() / 60000, alarms.getNextScheduledAlarm().triggerAtTime / 60000);
     }
 
     @Test
