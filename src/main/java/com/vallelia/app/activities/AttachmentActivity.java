@@ -222,18 +222,28 @@ public class AttachmentActivity extends Activity {
             public void onClick(View v) {
                 // Only an attachment kept on the server is downloaded; a local file is already on
                 // the device.
-                TaskAttachment attachment = pictures.get(pos);
-                if (checkPerWrite() && attachment.File == null) {
-                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(attachment.URL));
-                    request.setTitle(attachment.Name);
-                    request.allowScanningByMediaScanner();
-                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, attachment.Name);
-                    DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-                    manager.enqueue(request);
+                if (checkPerWrite() && pictures.get(pos).File == null) {
+                    download(pictures.get(pos));
                 }
             }
         });
+    }
+
+    /**
+     * Downloads the attachment from the server into the public Downloads folder.
+     */
+    void download(TaskAttachment attachment) {
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(attachment.URL));
+        request.setTitle(attachment.Name);
+        request.allowScanningByMediaScanner();
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        String filename = attachment.Name;
+        // The file is saved under the attachment's own name in the public
+        // Downloads folder. The download manager decides how to handle a
+        // name that already exists there.
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        manager.enqueue(request);
     }
 
     void initGalleryClose() {
@@ -587,28 +597,11 @@ public class AttachmentActivity extends Activity {
                         // granted.
                         if (checkPerWrite()) {
                             if (attachment.File == null) {
-                                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(attachment.URL));
-                                request.setTitle(attachment.Name);
-                                request.allowScanningByMediaScanner();
-                                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                                String filename = attachment.Name;
-                                // The file is saved under the attachment's own name in the public
-                                // Downloads folder. The download manager decides how to handle a
-                                // name that already exists there.
-                                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
-                                DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-                                manager.enqueue(request);
+                                download(attachment);
                             } else {
                                 File file = new File(attachment.File);
                                 if(file == null) {
-                                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(attachment.URL));
-                                    request.setTitle(attachment.Name);
-                                    request.allowScanningByMediaScanner();
-                                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                                    String filename = attachment.Name;
-                                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
-                                    DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-                                    manager.enqueue(request);
+                                    download(attachment);
                                 } else {
                                     String extension = file.getName().substring(file.getName().lastIndexOf("."));
                                     Intent intent = new Intent();
