@@ -107,7 +107,6 @@ public class Alarm {
 
         PendingIntent pending = PendingIntent.getBroadcast(context, task.ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(pending);
 
         // Это уведомление
         if (tat_reminder_date > 0 && pickDateTimeTempContains && cal.getTimeInMillis() > Calendar.getInstance().getTimeInMillis()) {
