@@ -1,7 +1,8 @@
 /*
  * The launcher. A logged-out user is sent to IntroActivity in a fresh task, as IntentListenerActivity
  * does. Otherwise the local projects are shown in a grid, reloaded on every return so their
- * open-task counts stay current; a tap opens the project's tasks in TasksActivity.
+ * open-task counts stay current; a tap opens the project's tasks in TasksActivity. Widgets are
+ * redrawn on arrival, so one placed while logged out shows the projects.
  */
 package com.vallelia.app.activities;
 
@@ -16,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import com.vallelia.app.R;
 import com.vallelia.app.adapters.ProjectListRecylerViewAdapter;
 import com.vallelia.app.classes.Project;
+import com.vallelia.app.services.WidgetProvider;
 import com.vallelia.app.util.AdHelper;
 import com.vallelia.app.util.Functions;
 
@@ -61,6 +63,8 @@ public class ProjectsActivity extends AppCompatActivity {
 
         recyclerViewProjects = (RecyclerView) findViewById(R.id.recyclerViewProjects);
         recyclerViewProjects.setLayoutManager(new GridLayoutManager(this, 2));
+
+        sendBroadcast(new Intent(this, WidgetProvider.class).setAction("UPDATE_WIDGETS"));
     }
 
     @Override

@@ -2,10 +2,13 @@
  * The open tasks of the project given by the ProjectID extra, in the project's stored sort order
  * and in the project's theme. A tap opens the task, the check button completes it, the add button
  * opens AddTaskActivity for the project; a drag moves a row and a swipe deletes its task. The list
- * is reloaded on every return and whenever Scheduler or ScheduleActivity change a task.
+ * is reloaded on every return and whenever Scheduler or ScheduleActivity change a task. The widgets
+ * are told after each check and delete.
  */
 package com.vallelia.app.activities;
 
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -26,6 +29,7 @@ import com.vallelia.app.classes.Alarm;
 import com.vallelia.app.classes.Project;
 import com.vallelia.app.classes.Sort;
 import com.vallelia.app.classes.Task;
+import com.vallelia.app.services.WidgetProvider;
 import com.vallelia.app.util.Functions;
 
 import java.util.ArrayList;
@@ -92,6 +96,7 @@ public class TasksActivity extends AppCompatActivity {
                 // The task is deleted before the adapter drops it from the shared list.
                 tasks.get(position).Delete(context);
                 adapter.onItemDismiss(position);
+                notifyWidgets();
             }
         }).attachToRecyclerView(recyclerViewTasks);
 
@@ -155,8 +160,18 @@ public class TasksActivity extends AppCompatActivity {
             taskItem.Columns = "Status";
             taskItem.Commit(context);
             reloadTasks();
+            notifyWidgets();
         }
     };
+
+    /**
+     * Tells the widgets that the tasks they list changed, as AddTaskActivity does after saving.
+     */
+    private void notifyWidgets() {
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
+        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.listViewWidget);
+    }
 
     @Override
     public boolean onSupportNavigateUp() {

@@ -25,7 +25,8 @@ import org.json.JSONObject;
 /**
  * Posts values as a form (application/x-www-form-urlencoded, UTF-8) to a URL and hands the reply
  * to a callback: a JSON object to onTaskDone(JSONObject), any other reply to onTaskDone(String),
- * and a failed request to onTaskError.
+ * and a failed request to onTaskError. After onTaskError, the error dialog is shown when the task
+ * was given an activity that is not finishing.
  */
 public class RequestTask {
 
@@ -37,7 +38,8 @@ public class RequestTask {
         /**
          * @param serverConnection true when the server could not be reached or answered with an
          *                         HTTP error, false when its reply could not be handled
-         * @param builder          an error dialog, not yet shown
+         * @param builder          an error dialog, shown after this returns when the task has an
+         *                         activity
          */
         void onTaskError(boolean serverConnection, AlertDialog.Builder builder);
     }
@@ -153,7 +155,7 @@ public class RequestTask {
             return;
         }
         if (reply == null) {
-            callback.onTaskError(true, errorDialog());
+            fail(true);
             return;
         }
         JSONObject json = null;
@@ -173,7 +175,15 @@ public class RequestTask {
             callback.onTaskDone(json);
         } catch (JSONException e) {
             Log.w("RequestTask", url + " reply not understood: " + e);
-            callback.onTaskError(false, errorDialog());
+            fail(false);
+        }
+    }
+
+    private void fail(boolean serverConnection) {
+        AlertDialog.Builder builder = errorDialog();
+        callback.onTaskError(serverConnection, builder);
+        if (activity != null && !activity.isFinishing()) {
+            builder.show();
         }
     }
 

@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,7 +54,7 @@ public class LoginActivityTest extends ServerTestCase {
     }
 
     @Test
-    public void unreachableServerDismissesProgress() throws Exception {
+    public void unreachableServerShowsErrorDialog() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -66,7 +65,9 @@ public class LoginActivityTest extends ServerTestCase {
         assertTrue(progress.isShowing());
         await(() -> !progress.isShowing());
 
-        assertFalse(progress.isShowing());
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(error.isShowing());
+        assertEquals(context.getString(R.string.try_again), shadowOf(error).getMessage().toString());
         assertEquals("", Functions.getAuthCode(context));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

@@ -57,6 +57,16 @@ public class TasksActivityTest extends AppTestCase {
         return list(activity).getChildAt(headlines(activity).indexOf(headline));
     }
 
+    /** Swipes the task's row away, as the list's ItemTouchHelper reports it. */
+    public static void swipe(TasksActivity activity, String headline) throws Exception {
+        RecyclerView list = list(activity);
+        ItemTouchHelper helper = (ItemTouchHelper) list.getItemDecorationAt(0);
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(activity, headline));
+        ((ItemTouchHelper.Callback) callback.get(helper)).onSwiped(holder, ItemTouchHelper.LEFT);
+    }
+
     @Test
     public void showsOpenTasksInStoredSort() {
         Project project = project("Home");
@@ -134,13 +144,7 @@ public class TasksActivityTest extends AppTestCase {
         Task gone = task(project, "Gone");
         Task kept = task(project, "Kept");
         TasksActivity activity = open(project);
-        RecyclerView list = list(activity);
-        ItemTouchHelper helper = (ItemTouchHelper) list.getItemDecorationAt(0);
-        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-
-        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(activity, "Gone"));
-        ((ItemTouchHelper.Callback) callback.get(helper)).onSwiped(holder, ItemTouchHelper.LEFT);
+        swipe(activity, "Gone");
 
         assertNull(new Task().GetTask(context, gone.ID));
         assertEquals("Kept", new Task().GetTask(context, kept.ID).Headline);

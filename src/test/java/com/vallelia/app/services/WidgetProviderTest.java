@@ -19,20 +19,25 @@ import com.vallelia.app.activities.IntroActivity;
 import com.vallelia.app.activities.ProjectsActivity;
 import com.vallelia.app.activities.SetOrderActivity;
 import com.vallelia.app.activities.TaskActivity;
+import com.vallelia.app.activities.TasksActivity;
+import com.vallelia.app.activities.TasksActivityTest;
 import com.vallelia.app.classes.Alarm;
 import com.vallelia.app.classes.Project;
 import com.vallelia.app.classes.Task;
 import com.vallelia.app.classes.TaskAssignedUsers;
 import com.vallelia.app.classes.UserProfile;
 import com.vallelia.app.util.Functions;
+import com.android.internal.appwidget.IAppWidgetService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -90,6 +95,18 @@ public class WidgetProviderTest extends AppTestCase {
         return next;
     }
 
+    /** Stands in for the home screen, which reads a widget's list again when the app says its data changed. */
+    private static void refreshOnNotify(Context context, LoremViewsFactory factory) {
+        // Robolectric's manager has no service behind it; this one only hears the data changes.
+        ReflectionHelpers.setField(AppWidgetManager.getInstance(context), "mService", Proxy.newProxyInstance(IAppWidgetService.class.getClassLoader(),
+                new Class<?>[]{IAppWidgetService.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("notifyAppWidgetViewDataChanged")) {
+                        factory.onDataSetChanged();
+                    }
+                    return null;
+                }));
+    }
+
     @Test
     public void loggedOutWidgetAsksToLogIn() {
         int widget = createWidget(context);
@@ -117,6 +134,33 @@ public class WidgetProviderTest extends AppTestCase {
         context.sendBroadcast(new Intent(context, WidgetProvider.class).setAction("UPDATE_WIDGETS"));
         idle();
         assertEquals("Work", shownProject(context, widget));
+    }
+
+    @Test
+    public void widgetPlacedLoggedOutShowsFirstListOnceProjectsOpen() {
+        int widget = createWidget(context);
+        login();
+        task(project("Home"), "Buy milk");
+        Robolectric.buildActivity(ProjectsActivity.class).setup();
+        idle();
+
+        assertEquals(View.VISIBLE, widgetView(context, widget).findViewById(R.id.loggedIn).getVisibility());
+        assertEquals("Home", shownProject(context, widget));
+        assertEquals(Arrays.asList("Buy milk"), rows(context, listFactory(context, widget)));
+    }
+
+    @Test
+    public void taskSwipedAwayInListLeavesWidgetRows() throws Exception {
+        login();
+        Project home = project("Home");
+        task(home, "Gone");
+        task(home, "Kept");
+        LoremViewsFactory factory = listFactory(context, createWidget(context));
+        refreshOnNotify(context, factory);
+        Intent open = new Intent(context, TasksActivity.class).putExtra("ProjectID", home.ID);
+
+        TasksActivityTest.swipe(Robolectric.buildActivity(TasksActivity.class, open).setup().get(), "Gone");
+        assertEquals(Arrays.asList("Kept"), rows(context, factory));
     }
 
     @Test
