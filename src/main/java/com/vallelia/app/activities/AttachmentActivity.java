@@ -612,6 +612,7 @@ public class AttachmentActivity extends Activity {
                                                 context.getApplicationContext()
                                                         .getPackageName() + ".provider", file);
                                         intent.setDataAndType(fileUri, FileUtils.getRightMimeFromExtension(extension));
+                                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     } else {
                                         intent.setDataAndType(Uri.fromFile(file), FileUtils.getRightMimeFromExtension(extension));
                                     }

@@ -24,6 +24,7 @@ public class Invitations {
 	public int Synchronized_Update;
 	public int Synchronized_Delete;
 	public String Columns;
+	public boolean Insert;
 
 	/**
 	 * Insert or update is decided by ID before the write. A protocol entry is recorded for

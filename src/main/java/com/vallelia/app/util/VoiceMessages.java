@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.vallelia.app.R;
 import com.vallelia.app.vorbis.recorder.VorbisRecorder;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Calendar;
 
@@ -111,12 +112,12 @@ public class VoiceMessages extends Activity implements GestureDetector.OnGesture
                 Functions.targetSdkVersion(mContext) >= Build.VERSION_CODES.M &&
                 mContext.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                         != PackageManager.PERMISSION_GRANTED) {
-            if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
+            if (mActivity.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
 
             }
             // The request is asynchronous and this call still returns false, so the current long
             // press does not record. No result callback is handled here.
-            requestPermissions(
+            mActivity.requestPermissions(
                     new String[]{Manifest.permission.RECORD_AUDIO},
                     REQUEST_RECORD_AUDIO_PERMISSION);
         } else {
@@ -156,9 +157,10 @@ public class VoiceMessages extends Activity implements GestureDetector.OnGesture
             Calendar cal = Calendar.getInstance();
             String date = cal.get(Calendar.YEAR) + "-" + cal.get(Calendar.MONTH) + "-" + cal.get(Calendar.DATE) + " "
                     + cal.get(Calendar.HOUR) + ":" + cal.get(Calendar.MINUTE);
-            // The output path is the public Downloads directory path returned by this call.
-            mFileName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-                    .getAbsolutePath();
+            // The output file in the public Downloads directory is named from the date, with the
+            // ':' that a file name can't hold replaced, and the output format's extension.
+            mFileName = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                    date.replace(':', '-') + ".webm").getAbsolutePath();
 
             mRecorder = new MediaRecorder();
             mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);

@@ -106,6 +106,13 @@ public class AttachmentActivityTest extends ServerTestCase {
         assertEquals("b.pdf", ((TextView) document.getChildAt(1)).getText().toString());
         ImageView icon = (ImageView) ((ViewGroup) document.getChildAt(0)).getChildAt(0);
         assertEquals(R.drawable.ic_file_pdf, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        document.getChildAt(1).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test

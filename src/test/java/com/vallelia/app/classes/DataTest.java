@@ -62,6 +62,20 @@ public class DataTest extends AppTestCase {
     }
 
     @Test
+    public void storedInvitationCommitUpdatesItsOwnRow() {
+        Invitations invitation = new Invitations();
+        invitation.EMail = "bob@example.org";
+        invitation.Commit(context);
+        int id = invitation.ID;
+        invitation.EMail = "bea@example.org";
+        invitation.Commit(context);
+
+        assertEquals(id, invitation.ID);
+        assertEquals("bea@example.org", new Invitations().Get(context, id).EMail);
+        assertEquals("Update", entries(Protocol.ProtocolTypes.Invitation, id).get(1).Action);
+    }
+
+    @Test
     public void deleteIsRecordedOnlyForItemsKnownOnline() {
         Project local = project("Local");
         local.Delete(context);
