@@ -80,6 +80,7 @@ public class AttachmentActivity extends Activity {
     boolean updatePreviousPictureList = false;
     String PictureUri;
     PhotoViewAttacher mAttacher;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -138,7 +139,6 @@ public class AttachmentActivity extends Activity {
 
             // Hide the options bar again after a few seconds
             if(showOptions) {
-                Handler handler = new Handler();
                 Runnable runner = new Runnable() {
                     @Override
                     public void run() {
@@ -470,6 +470,7 @@ public class AttachmentActivity extends Activity {
 
                                      @Override
                                      public void onError() {
+                                         progressBar.setVisibility(View.GONE);
                                      }
                                  });
                              }
@@ -550,6 +551,7 @@ public class AttachmentActivity extends Activity {
 
                                         @Override
                                         public void onError() {
+                                            progressBar.setVisibility(View.GONE);
                                         }
                                     });
                                 }
@@ -570,14 +572,13 @@ public class AttachmentActivity extends Activity {
                 String extension = "";
                 if(attachment.File == null) {
                     // The extension keeps its dot, so "report.pdf" gives ".pdf". A name with no
-                    // dot makes lastIndexOf return -1 and substring throw
-                    // StringIndexOutOfBoundsException.
-                    extension = attachment.Name.substring(attachment.Name.lastIndexOf("."));
+                    // dot has no extension and gets the plain file icon.
+                    extension = attachment.Name.lastIndexOf(".") < 0 ? "" : attachment.Name.substring(attachment.Name.lastIndexOf("."));
                     documentTextView.setText(attachment.Name);
                 } else {
                     File attachmentPhoto = new File(attachment.File);
                     if(attachmentPhoto == null) {
-                        extension = attachment.Name.substring(attachment.Name.lastIndexOf("."));
+                        extension = attachment.Name.lastIndexOf(".") < 0 ? "" : attachment.Name.substring(attachment.Name.lastIndexOf("."));
                         documentTextView.setText(attachment.Name);
                     } else {
                         extension = attachmentPhoto.getName().substring(attachmentPhoto.getName().lastIndexOf("."));
@@ -686,17 +687,21 @@ public class AttachmentActivity extends Activity {
 
     public Bitmap getBitmapFromURL(String src) {
         Bitmap myBitmap = null;
+        HttpURLConnection connection = null;
         try {
             // The request runs on the calling thread and blocks it. The result is null on
             // IOException or when the stream is not a decodable image.
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return myBitmap;
     }
@@ -748,10 +753,9 @@ public class AttachmentActivity extends Activity {
             taIn.setFillAfter(true);
             galleryOptions.startAnimation(taIn);
 
-            // Every show posts a new 4-second timer, and earlier timers are not cancelled. A timer
-            // left from a previous show can therefore hide the bar sooner than 4 seconds after
-            // this one.
-            Handler handler = new Handler();
+            // Every show cancels the earlier timers and posts a new 4-second one, so the bar stays
+            // for the full 4 seconds after this show.
+            handler.removeCallbacksAndMessages(null);
             Runnable runner = new Runnable() {
                 @Override
                 public void run() {

@@ -116,6 +116,17 @@ public class AttachmentActivityTest extends ServerTestCase {
     }
 
     @Test
+    public void documentNamedWithoutExtensionShowsPlainFileIcon() {
+        attach("README", null, "https://files.example/README", 14);
+        AttachmentActivity activity = open(0);
+
+        ViewGroup document = (ViewGroup) ((ViewGroup) page(activity, 0).findViewById(R.id.fileView)).getChildAt(0);
+        assertEquals("README", ((TextView) document.getChildAt(1)).getText().toString());
+        ImageView icon = (ImageView) ((ViewGroup) document.getChildAt(0)).getChildAt(0);
+        assertEquals(R.mipmap.ic_file, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void deleteAsksThenDeletesAndClosesWhenNoneIsLeft() throws Exception {
         attach("old.pdf", null, "https://files.example/old.pdf", 31);
         TaskAttachment newer = localFile("new.pdf");
