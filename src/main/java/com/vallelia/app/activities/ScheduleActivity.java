@@ -138,6 +138,13 @@ public class ScheduleActivity extends AppCompatActivity {
             init();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The alarm sound stops with the screen.
+        mp.release();
+    }
+
     /**
      * Fills the views from task, wires every handler and, when the alarm setting is on, starts the
      * vibration and the prepared sound; called once from onCreate after the task is loaded.
@@ -234,8 +241,14 @@ public class ScheduleActivity extends AppCompatActivity {
                 }
                 if (Functions.getAlarm(context)) {
                     // A new local player shadows the mp field and plays the one-shot swipe sound,
-                    // independent of the alarm sound.
+                    // independent of the alarm sound, and is released when it has played.
                     MediaPlayer mp = MediaPlayer.create(context, R.raw.swipe);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     mp.start();
                 }
                 // Runs after Commit so refreshed screens read the new status; the notification is
@@ -442,13 +455,15 @@ public class ScheduleActivity extends AppCompatActivity {
             @Override
             public void onDelete() {
                 // onDelete clears the schedule and reminder on the task and on this activity,
-                // commits, resets the date label, and cancels the task's alarm before closing.
+                // commits, refreshes open screens, resets the date label, and cancels the task's
+                // alarm before closing.
                 selectedScheduleDate=false;
                 selectedReminderDate=0;
                 task.Date=null;
                 task.SelectedReminder=0;
                 task.ReminderDate=null;
                 task.Commit(context);
+                reloadApp();
                 date.setText(getString(R.string.set_date));
                 Alarm.Cancel(context,task);
                 closeNotification();
