@@ -149,6 +149,7 @@ public class LoginActivity extends AppCompatActivity {
                                 // Clearing the task means Back from the project list does not
                                 // return to login.
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                loginDialog.dismiss();
                                 startActivity(intent);
                             } else {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.DialogLight));

@@ -124,6 +124,7 @@ public class SignupActivity extends AppCompatActivity
                                         // other activity of the task, so Back does not return to
                                         // signup.
                                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        loginDialog.dismiss();
                                         startActivity(intent);
                                     }else{
                                         String msg = "";
