@@ -112,10 +112,11 @@ public class AddTaskActivity extends AppCompatActivity {
         activity = this;
         context = getApplicationContext();
 
-        // An empty auth code means no session. The activity then stays open with no dialog and
-        // does not call finish.
+        // An empty auth code means no session. The activity then shows no dialog and closes at
+        // once.
         if (Functions.getAuthCode(context).equals("")) {
             Toast.makeText(context, "NOT_LOGGED_IN", Toast.LENGTH_SHORT).show();
+            finish();
         } else {
             Bundle extras = getIntent().getExtras();
 
@@ -490,8 +491,11 @@ public class AddTaskActivity extends AppCompatActivity {
                         }
                     }
 
-                    // finish() tears down the activity after the save. The dismiss listener below
-                    // also calls finish() when the dialog closes.
+                    // Both dialogs are closed before finish() tears down the activity after the
+                    // save, so no window outlives it. The dismiss listener below also calls
+                    // finish() when the task dialog closes.
+                    loadingDialog.dismiss();
+                    dialog.dismiss();
                     finish();
                 }
             }
@@ -635,10 +639,11 @@ public class AddTaskActivity extends AppCompatActivity {
             imageViewRemove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Removes both the view and the stored attachment. taskAttachments is not
-                    // updated, so the next rebuild reads the list as it was last loaded.
+                    // Removes the view, the stored attachment and its entry in taskAttachments,
+                    // so the attachment limit counts only the files still attached.
                     attachmentsList.removeView(frameLayout);
                     attachment.Delete(context);
+                    taskAttachments.remove(attachment);
                 }
             });
 
