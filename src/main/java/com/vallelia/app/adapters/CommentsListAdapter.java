@@ -26,9 +26,9 @@ import java.util.List;
  */
 public class CommentsListAdapter extends BaseAdapter {
 
-    private static Context context;
+    private Context context;
     private List<Comment> commentItems;
-    private static Activity activity;
+    private Activity activity;
 
     private List<User> workspaceUser;
 

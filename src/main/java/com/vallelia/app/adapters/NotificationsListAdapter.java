@@ -27,9 +27,9 @@ import java.util.List;
  */
 public class NotificationsListAdapter extends BaseAdapter {
 
-    private static Context context;
+    private Context context;
     private ArrayList<Notifications> notificationsItems;
-    private static Activity activity;
+    private Activity activity;
 
     String no = "";
     String all = "";

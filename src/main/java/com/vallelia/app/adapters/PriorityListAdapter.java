@@ -23,9 +23,9 @@ import java.util.List;
  */
 public class PriorityListAdapter extends BaseAdapter {
 
-    private static Context context;
+    private Context context;
     private List<Priority> priorityItems;
-    private static Activity activity;
+    private Activity activity;
     private PriorityListAdapter adapter;
     private ListView listView;
 

@@ -24,8 +24,8 @@ import java.util.ArrayList;
  */
 public class ProjectListAdapter extends BaseAdapter {
 
-    private static Context context;
-    private static Activity activity;
+    private Context context;
+    private Activity activity;
     private ProjectListCallback projectListCallback;
     private ArrayList<Project> projectItems;
     /**

@@ -28,8 +28,8 @@ import java.util.ArrayList;
  */
 public class ProjectListRecylerViewAdapter extends RecyclerView.Adapter<ProjectListRecylerViewAdapter.ViewHolder>
 {
-  private static Context context;
-  private static Activity activity;
+  private Context context;
+  private Activity activity;
   private ArrayList<Project> projectItems;
   private ProjectListCallback projectListCallback;
 
@@ -45,8 +45,6 @@ public class ProjectListRecylerViewAdapter extends RecyclerView.Adapter<ProjectL
    */
   public ProjectListRecylerViewAdapter(Context context, ArrayList<Project> projectItems, Activity activity, ProjectListCallback projectListCallback)
   {
-    // Assigns a static field, so every instance shares the context and activity most recently
-    // passed in.
     this.context = context;
     this.projectItems = projectItems;
     this.activity = activity;

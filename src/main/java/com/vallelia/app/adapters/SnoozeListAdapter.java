@@ -23,11 +23,8 @@ import java.util.List;
 public class SnoozeListAdapter extends BaseAdapter
 {
 
-  /**
-   * Static, so all instances share the last context and activity given to any constructor.
-   */
-  private static Context context;
-  private static Activity activity;
+  private Context context;
+  private Activity activity;
   private List<Snooze> snoozeItems;
   private ListView listView;
   private SnoozeListAdapter adapter;

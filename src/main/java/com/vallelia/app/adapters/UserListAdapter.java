@@ -31,13 +31,9 @@ import java.util.List;
 public class UserListAdapter extends BaseAdapter {
     private List<User> userItems;
     private UserListAdapter adapter;
-    /**
-     * Static, so the last constructed adapter's context is shared by every instance, including
-     * RemoveClickListener in older adapters.
-     */
-    private static Context context;
+    private Context context;
     private ListView listView;
-    private static Activity activity;
+    private Activity activity;
     private int selectedUserID;
     private int color;
     private boolean manageUsers = false;
@@ -49,8 +45,6 @@ public class UserListAdapter extends BaseAdapter {
 
     public UserListAdapter(Context context,  List<User> userItems, Activity activity,
                            ListView listView, int selectedUserID, boolean manageUsers, UserListCallback callback, Workspace workspace) {
-        // Writes the shared static field; any other UserListAdapter now inflates and loads images
-        // with this context.
         this.context = context;
         this.userItems = userItems;
         // Must be set before fetchPrimaryColor runs below, which reads the theme from this

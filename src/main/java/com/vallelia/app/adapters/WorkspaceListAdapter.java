@@ -20,11 +20,8 @@ import java.util.ArrayList;
  */
 public class WorkspaceListAdapter extends BaseAdapter {
     private ArrayList<Workspace> workspaceItems;
-    /**
-     * Static, so every adapter instance uses the context from the most recent constructor call.
-     */
-    private static Context context;
-    private static android.app.Activity activity;
+    private Context context;
+    private android.app.Activity activity;
     private WorkspaceListCallback workspaceListCallback;
     /**
      * Default row layout. Any layout passed in must also contain workspaceName and mainItem views

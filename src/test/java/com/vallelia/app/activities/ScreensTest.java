@@ -1,5 +1,6 @@
 package com.vallelia.app.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -9,17 +10,37 @@ import android.widget.TextView;
 
 import com.vallelia.app.AppTestCase;
 import com.vallelia.app.R;
+import com.vallelia.app.adapters.CommentsListAdapter;
+import com.vallelia.app.adapters.NotificationsListAdapter;
+import com.vallelia.app.adapters.PriorityListAdapter;
+import com.vallelia.app.adapters.ProjectListAdapter;
+import com.vallelia.app.adapters.ProjectListRecylerViewAdapter;
+import com.vallelia.app.adapters.SnoozeListAdapter;
+import com.vallelia.app.adapters.UserListAdapter;
+import com.vallelia.app.adapters.WorkspaceListAdapter;
+import com.vallelia.app.classes.Comment;
+import com.vallelia.app.classes.Notifications;
+import com.vallelia.app.classes.Priority;
+import com.vallelia.app.classes.Project;
+import com.vallelia.app.classes.Snooze;
+import com.vallelia.app.classes.User;
+import com.vallelia.app.classes.Workspace;
 import com.vallelia.app.util.Functions;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** IntroActivity, WebViewActivity and UpgradeActivity. */
+/** IntroActivity, WebViewActivity and UpgradeActivity; a closed screen's list adapters. */
 public class ScreensTest extends AppTestCase {
 
     @Test
@@ -56,5 +77,30 @@ public class ScreensTest extends AppTestCase {
         assertTrue(((TextView) activity.findViewById(R.id.upgradeText)).getText().toString().contains(String.valueOf(Functions.maxFilesPerTask)));
         activity.findViewById(R.id.buttonClose).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void closedScreenIsNotKeptByListAdapters() throws Exception {
+        ActivityController<UpgradeActivity> screen = Robolectric.buildActivity(UpgradeActivity.class).setup();
+        Activity activity = screen.get();
+        new UserListAdapter(activity, new ArrayList<User>(), activity, null, 0, false, null, null);
+        new CommentsListAdapter(activity, new ArrayList<Comment>(), activity, new ArrayList<User>());
+        new PriorityListAdapter(activity, new ArrayList<Priority>(), activity, null, 0);
+        new NotificationsListAdapter(activity, new ArrayList<Notifications>(), activity);
+        new ProjectListRecylerViewAdapter(activity, new ArrayList<Project>(), activity, null);
+        new WorkspaceListAdapter(activity, new ArrayList<Workspace>(), activity, null);
+        new ProjectListAdapter(activity, new ArrayList<Project>(), activity, null);
+        new SnoozeListAdapter(activity, new ArrayList<Snooze>(), activity, null, 0);
+        WeakReference<Activity> closed = new WeakReference<>(activity);
+        activity = null;
+        screen.pause().stop().destroy();
+        screen = null;
+        idle();
+
+        for (int i = 0; i < 20 && closed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(closed.get());
     }
 }
