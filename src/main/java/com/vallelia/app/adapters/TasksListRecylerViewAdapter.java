@@ -150,8 +150,8 @@ public class TasksListRecylerViewAdapter extends RecyclerView.Adapter<TasksListR
   @Override
   public void onBindViewHolder(final ViewHolder holder, final int position)
   {
-    // The listeners capture this bind's position, which can go stale after moves or removals until
-    // the item is rebound.
+    // The listeners read the holder's position at click time, so moves and removals made after this
+    // bind are reflected.
     final Task taskItem = taskItems.get(position);
 
     holder.MainItem.setOnClickListener(new View.OnClickListener()
@@ -162,7 +162,7 @@ public class TasksListRecylerViewAdapter extends RecyclerView.Adapter<TasksListR
         // Click toggles selection, while long click below always selects, before the callback
         // receives the updated count.
         taskItem.Checked = !taskItem.Checked;
-        taskListCallback.onTaskClick(taskItem, holder.MainItem, position, getCheckedItemCount());
+        taskListCallback.onTaskClick(taskItem, holder.MainItem, holder.getAdapterPosition(), getCheckedItemCount());
       }
     });
 
@@ -171,7 +171,7 @@ public class TasksListRecylerViewAdapter extends RecyclerView.Adapter<TasksListR
       public boolean onLongClick(View view)
       {
         taskItem.Checked = true;
-        taskListCallback.onTaskLongClick(taskItem, holder.MainItem, position, getCheckedItemCount());
+        taskListCallback.onTaskLongClick(taskItem, holder.MainItem, holder.getAdapterPosition(), getCheckedItemCount());
         return true;
       }
     });
@@ -185,7 +185,7 @@ public class TasksListRecylerViewAdapter extends RecyclerView.Adapter<TasksListR
       @Override
       public void onClick(View view)
       {
-        taskListCallback.onTaskCheckClick(taskItem, adapter, holder.Check, holder.MainItem, position, getCheckedItemCount());
+        taskListCallback.onTaskCheckClick(taskItem, adapter, holder.Check, holder.MainItem, holder.getAdapterPosition(), getCheckedItemCount());
       }
     });
 

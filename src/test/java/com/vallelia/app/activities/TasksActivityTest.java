@@ -4,10 +4,13 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.vallelia.app.AppTestCase;
 import com.vallelia.app.R;
+import com.vallelia.app.adapters.TasksListRecylerViewAdapter;
 import com.vallelia.app.classes.Project;
 import com.vallelia.app.classes.Task;
 import com.vallelia.app.util.Functions;
@@ -149,6 +152,29 @@ public class TasksActivityTest extends AppTestCase {
         assertNull(new Task().GetTask(context, gone.ID));
         assertEquals("Kept", new Task().GetTask(context, kept.ID).Headline);
         assertEquals(Arrays.asList("Kept"), headlines(activity));
+    }
+
+    @Test
+    public void tapAfterSwipeReportsTheRowsCurrentPosition() throws Exception {
+        Project project = project("Home");
+        task(project, "Gone");
+        task(project, "Kept");
+        TasksActivity activity = open(project);
+        final List<Integer> positions = new ArrayList<>();
+        activity.taskListCallback = new TasksListRecylerViewAdapter.TaskListCallback() {
+            public void onTaskClick(Task task, View mainItem, int position, int checked) { positions.add(position); }
+            public void onTaskLongClick(Task task, View mainItem, int position, int checked) { positions.add(position); }
+            public void onTaskCheckClick(Task task, TasksListRecylerViewAdapter adapter, ImageView check, RelativeLayout mainItem, int position, int checked) { positions.add(position); }
+        };
+        activity.reloadTasks();
+        assertEquals(Arrays.asList("Gone", "Kept"), headlines(activity));
+        swipe(activity, "Gone");
+
+        View kept = row(activity, "Kept");
+        kept.performClick();
+        kept.performLongClick();
+        kept.findViewById(R.id.checkButton).performClick();
+        assertEquals(Arrays.asList(0, 0, 0), positions);
     }
 
     @Test
