@@ -159,8 +159,10 @@ public class ProjectListRecylerViewAdapter extends RecyclerView.Adapter<ProjectL
           Functions.createLog();
 
           // The position is read at click time, not bind time, so it reflects moves and removals
-          // made after binding.
+          // made after binding; a cell whose removal or rebind is pending has none and is ignored.
           int pos = getAdapterPosition();
+          if (pos == RecyclerView.NO_POSITION)
+            return;
           Project projectItem = projectItems.get(pos);
           projectListCallback.onProjectClick(projectItem, pos);
         }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,5 +75,18 @@ public class ProjectsActivityTest extends AppTestCase {
         assertEquals("1 task", count.getText().toString());
         adapter.bindViewHolder(cell, 1);
         assertEquals("", count.getText().toString());
+    }
+
+    @Test
+    public void tapOnCellAwaitingRebindIsIgnored() {
+        login();
+        project("Home");
+        ProjectsActivity activity = Robolectric.buildActivity(ProjectsActivity.class).setup().get();
+        idle();
+
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerViewProjects);
+        list.getAdapter().notifyDataSetChanged();
+        list.getChildAt(0).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
