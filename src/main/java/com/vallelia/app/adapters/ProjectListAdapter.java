@@ -118,13 +118,13 @@ public class ProjectListAdapter extends BaseAdapter {
             }
         });
 
-        // A long press makes the same callback as a click. Returning false lets the click handling
-        // continue too.
+        // A long press makes the same callback as a click. Returning true consumes it, so the click
+        // does not follow.
         holder.MainItem.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 projectListCallback.onProjectClick(projectItem, position);
-                return false;
+                return true;
             }
         });
 
@@ -145,6 +145,7 @@ public class ProjectListAdapter extends BaseAdapter {
         int attrs[] = {R.attr.colorPrimary};
         TypedArray ta = context.obtainStyledAttributes(Functions.getTheme(context, workspace), attrs);
         int color = ta.getColor(0, ContextCompat.getColor(context, R.color.theme1_primary));
+        ta.recycle();
         return color;
     }
 }

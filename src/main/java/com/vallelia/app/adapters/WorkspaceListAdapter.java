@@ -94,9 +94,8 @@ public class WorkspaceListAdapter extends BaseAdapter {
             @Override
             public boolean onLongClick(View v) {
                 workspaceListCallback.onWorkspaceLongClick(workspaceItem, position);
-                // Returning false leaves the long press unconsumed, so a regular click may also be
-                // delivered after it.
-                return false;
+                // Returning true consumes the long press, so no regular click follows it.
+                return true;
             }
         });
 
