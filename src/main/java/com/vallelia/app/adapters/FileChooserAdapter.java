@@ -56,9 +56,9 @@ public class FileChooserAdapter extends ArrayAdapter<ListObject> {
         name.setText(f.file != null ? f.file.getName() : f.fileName);
 
         TextView size = (TextView) view.findViewById(R.id.size);
-        // The size text is only set when the file is non-empty. A recycled row for a folder or an
-        // empty file can keep an earlier size, though the subheadline is hidden for folders.
-        if (f.file != null && f.file.length() > 0) {
+        // The size text is set for every file, so an empty file shows "0 B" rather than an earlier
+        // row's size. The subheadline holding it is hidden for folders.
+        if (f.file != null) {
             size.setText(getFileSize(f.file.length()));
         }
 
