@@ -13,18 +13,13 @@ import com.vallelia.app.R;
 import com.vallelia.app.adapters.CommentsListAdapter;
 import com.vallelia.app.adapters.NotificationsListAdapter;
 import com.vallelia.app.adapters.PriorityListAdapter;
-import com.vallelia.app.adapters.ProjectListAdapter;
 import com.vallelia.app.adapters.ProjectListRecylerViewAdapter;
-import com.vallelia.app.adapters.SnoozeListAdapter;
 import com.vallelia.app.adapters.UserListAdapter;
-import com.vallelia.app.adapters.WorkspaceListAdapter;
 import com.vallelia.app.classes.Comment;
 import com.vallelia.app.classes.Notifications;
 import com.vallelia.app.classes.Priority;
 import com.vallelia.app.classes.Project;
-import com.vallelia.app.classes.Snooze;
 import com.vallelia.app.classes.User;
-import com.vallelia.app.classes.Workspace;
 import com.vallelia.app.util.Functions;
 
 import org.junit.Test;
@@ -88,9 +83,6 @@ public class ScreensTest extends AppTestCase {
         new PriorityListAdapter(activity, new ArrayList<Priority>(), activity, null, 0);
         new NotificationsListAdapter(activity, new ArrayList<Notifications>(), activity);
         new ProjectListRecylerViewAdapter(activity, new ArrayList<Project>(), activity, null);
-        new WorkspaceListAdapter(activity, new ArrayList<Workspace>(), activity, null);
-        new ProjectListAdapter(activity, new ArrayList<Project>(), activity, null);
-        new SnoozeListAdapter(activity, new ArrayList<Snooze>(), activity, null, 0);
         WeakReference<Activity> closed = new WeakReference<>(activity);
         activity = null;
         screen.pause().stop().destroy();
