@@ -119,7 +119,7 @@ public class Alarm {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pending);
             }
 
-        } else if (tat_reminder_property > 0 && task.RecurringAlarm != "") {
+        } else if (tat_reminder_property > 0 && task.RecurringAlarm != null && task.RecurringAlarm.length() > 0) {
 
             try {
 
@@ -182,14 +182,14 @@ public class Alarm {
 
                     } else {
 
-                        // With no weekdays chosen, the alarm stays on cal's day of month and moves
-                        // Repetition weeks ahead when that point is already past.
-                        newcal.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH));
-                        if (cal.getTimeInMillis() < newcal.getTimeInMillis())
-                            newcal.add(Calendar.WEEK_OF_YEAR, recurring.Repetition);
-
+                        // With no weekdays chosen, the alarm stays on cal's day of the week and
+                        // time, and moves Repetition weeks ahead when that point of the current
+                        // week is already past.
+                        newcal.set(Calendar.DAY_OF_WEEK, cal.get(Calendar.DAY_OF_WEEK));
                         newcal.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY));
                         newcal.set(Calendar.MINUTE, cal.get(Calendar.MINUTE));
+                        if (newcal.getTimeInMillis() < Calendar.getInstance().getTimeInMillis())
+                            newcal.add(Calendar.WEEK_OF_YEAR, recurring.Repetition);
                     }
                 } else if (recurring.Type == GetRepetitionID(RepetitionTypes.MONTHLY)) {
 

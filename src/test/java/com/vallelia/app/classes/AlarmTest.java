@@ -142,6 +142,20 @@ public class AlarmTest extends AppTestCase {
     }
 
     @Test
+    public void weeklyTaskWithoutDaysFromAnEarlierMonthArmsItsNextWeekday() {
+        Task task = repeating(new Date(), Alarm.RepetitionTypes.WEEKLY, 1);
+        Calendar reminder = at(2020, Calendar.JANUARY, 1, 8, 15);
+
+        Alarm.Set(context, task, 0, false, reminder, 2);
+
+        Calendar expected = at(2020, Calendar.JANUARY, 1, 8, 15);
+        while (!expected.after(Calendar.getInstance())) {
+            expected.add(Calendar.WEEK_OF_YEAR, 1);
+        }
+        assertEquals(minutes(expected), alarms.getNextScheduledAlarm().triggerAtTime / 60000);
+    }
+
+    @Test
     public void weeklyTaskWithDaysArmsOneAlarmPerDayBesideOtherTasksAlarms() {
         Calendar today = Calendar.getInstance();
         Calendar inTwoDays = Calendar.getInstance();
