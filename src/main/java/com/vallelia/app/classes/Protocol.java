@@ -49,31 +49,32 @@ public class Protocol {
 
     public void Commit(Context activity) {
         try {
-            // Runs before every protocol write; an IOException here skips the whole entry.
+            // Runs before every protocol write; an IOException here skips only the backup, and the
+            // entry is still written.
             DBHandler.exportDatabase(false, activity);
-            UserProfile userProfile = new UserProfile().Get(activity);
-            // Without a user profile nothing is recorded at all.
-            if (userProfile != null) {
-                UserID = userProfile.UserID;
-                TypeID = GetTypeID(this.Type);
-                // Deletes are stored only when the item is known on the server (OnlineID > 0);
-                // every other action is always stored.
-                if ((OnlineID > 0 && Action.equals("Delete"))
-                        || !(Action.equals("Delete"))) {
-
-                    if (Created == null) {
-                        Created = new Date();
-                    }
-                    DBHelper.Commit(activity, this);
-                }
-                // An item deleted before ever reaching the server drops all its queued entries
-                // instead, so nothing about it is sent.
-                if (Action.equals("Delete") && OnlineID == 0) {
-                    DeleteFromReferenceID(activity, ReferenceID, TypeID);
-                }
-            }
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        UserProfile userProfile = new UserProfile().Get(activity);
+        // Without a user profile nothing is recorded at all.
+        if (userProfile != null) {
+            UserID = userProfile.UserID;
+            TypeID = GetTypeID(this.Type);
+            // Deletes are stored only when the item is known on the server (OnlineID > 0);
+            // every other action is always stored.
+            if ((OnlineID > 0 && Action.equals("Delete"))
+                    || !(Action.equals("Delete"))) {
+
+                if (Created == null) {
+                    Created = new Date();
+                }
+                DBHelper.Commit(activity, this);
+            }
+            // An item deleted before ever reaching the server drops all its queued entries
+            // instead, so nothing about it is sent.
+            if (Action.equals("Delete") && OnlineID == 0) {
+                DeleteFromReferenceID(activity, ReferenceID, TypeID);
+            }
         }
     }
 

@@ -221,15 +221,15 @@ public class Task implements Serializable {
                     taskAssignedUsers.ByUserID=u.ByUserID;
                     taskAssignedUsers.Synchronized_Insert=1;
                     taskAssignedUsers.created=u.Created;
-                    taskAssignedUsers.Commit(context);
+                    taskAssignedUsers.CommitNoProtocol(context);
 
                     // Insert is cleared before the second commit so the assignee fields are saved
-                    // as an update of the row just written. This commit goes through
-                    // Commit(Context), so it also writes a protocol entry.
+                    // as an update of the row just written. Like the first, it writes no protocol
+                    // entry, as the task already is on the server.
                     Tasks.get(i).Insert=false;
                     Tasks.get(i).AssignedUserID=u.UserID;
                     Tasks.get(i).AssignedProfilePicture=u.ProfilePicture;
-                    Tasks.get(i).Commit(context);
+                    Tasks.get(i).CommitNoProtocol(context);
                 }
                 if(Tasks.get(i).attachments!=null && Tasks.get(i).attachments.size()>0)
                 {

@@ -88,8 +88,8 @@ public class TaskAttachment implements Serializable, Comparable<TaskAttachment> 
             list.get(i).File = null;
             list.get(i).Thumb = null;
 
-            // Goes through Commit, so every attachment also queues an "Insert" Protocol entry.
-            list.get(i).Commit(context);
+            // Stored without a Protocol entry, as the attachment already is on the server.
+            list.get(i).CommitNoProtocol(context);
         }
     }
 

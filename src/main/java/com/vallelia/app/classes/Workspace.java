@@ -102,6 +102,7 @@ public class Workspace implements Serializable {
         // All rows of the import are written in one transaction, so they are committed together
         // when the transaction succeeds.
         db.beginTransaction();
+        try {
 
         //WORKSPACE
     	String sql = "INSERT INTO " + table + "(OnlineID, UserID, Headline, Hash) VALUES(?,?,?,?)";
@@ -364,10 +365,12 @@ public class Workspace implements Serializable {
     	}
     	
     	// The transaction is only marked successful here. An exception earlier in the import
-    	// leaves it unmarked.
+    	// leaves it unmarked, so it is rolled back when it ends.
     	db.setTransactionSuccessful();
+        } finally {
     	db.endTransaction();
     	DBHandler.getInstance().closeDatabase(); 
+        }
     }
     
     public void DeleteAll(Context context){

@@ -1,8 +1,10 @@
 package com.vallelia.app.classes;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
 import com.vallelia.app.AppTestCase;
+import com.vallelia.app.util.DBHandler;
 import com.vallelia.app.util.Functions;
 
 import org.junit.Test;
@@ -13,7 +15,9 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class DataTest extends AppTestCase {
 
@@ -124,16 +128,24 @@ public class DataTest extends AppTestCase {
     }
 
     @Test
-    public void importedCommentsAreStoredUnderTheirTask() {
+    public void importedTaskIsStoredWithCommentsAssigneeAndAttachmentsAndQueuesNothing() {
         Comment comment = new Comment();
         comment.ID = 321;
         comment.commentsRaw = "Looks good";
         comment.thumb_raw = "ann.png";
         comment.authorUserID = 7;
+        User user = new User();
+        user.ID = 55;
+        user.UserID = 7;
+        TaskAttachment attachment = new TaskAttachment();
+        attachment.ID = 66;
+        attachment.File = "plan.pdf";
         Task task = new Task();
         task.ID = 9000;
         task.Headline = "Paint";
         task.comments = new ArrayList<>(Collections.singletonList(comment));
+        task.Users = new ArrayList<>(Collections.singletonList(user));
+        task.attachments = new ArrayList<>(Collections.singletonList(attachment));
         new Task().Commit(context, 1, 1, new ArrayList<>(Collections.singletonList(task)));
 
         List<Comment> stored = new Comment().GetFromTaskID(context, task.ID);
@@ -142,5 +154,43 @@ public class DataTest extends AppTestCase {
         assertEquals("Looks good", stored.get(0).Comment);
         assertEquals("ann.png", stored.get(0).Picture);
         assertEquals(7, stored.get(0).UserID);
+        assertEquals(7, new Task().GetTask(context, task.ID).AssignedUserID);
+        assertEquals(66, new TaskAttachment().GetFromTaskID(context, task.ID).get(0).OnlineID);
+        assertTrue(new Protocol().Get(context).isEmpty());
+    }
+
+    @Test
+    public void changeIsRecordedWhenTheBackupCannotBeWritten() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        assertTrue(new File(downloads, "iDO").createNewFile());
+
+        Project home = project("Home");
+
+        assertEquals("Insert", entries(Protocol.ProtocolTypes.Project, home.ID).get(0).Action);
+    }
+
+    @Test
+    public void failedWorkspaceImportIsRolledBackAndReleasesTheDatabase() {
+        Project project = new Project();
+        project.ID = 40;
+        project.Headline = "Garden";
+        project.Tasks = new ArrayList<>();
+        Workspace workspace = new Workspace();
+        workspace.ID = 30;
+        workspace.Headline = "Home";
+        workspace.Users = new ArrayList<>();
+        workspace.Notification = new ArrayList<>();
+        workspace.Projects = new ArrayList<>(Collections.singletonList(project));
+        try {
+            new Workspace().Commit(context, new ArrayList<>(Collections.singletonList(workspace)));
+            fail("a project without description is not bound");
+        } catch (IllegalArgumentException expected) {
+        }
+
+        assertTrue(new Workspace().Get(context).isEmpty());
+        SQLiteDatabase db = DBHandler.getInstance().openDatabase();
+        assertFalse(db.inTransaction());
+        DBHandler.getInstance().closeDatabase();
     }
 }
