@@ -170,8 +170,8 @@ public class LoremViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 
     @Override
     public long getItemId(int position) {
-        // The position is used as the id, so an id names a slot in the list rather than a task.
-        return(position);
+        // The task's ID is used as the id, so an id stays with its task when the list changes.
+        return(items.get(position).ID);
     }
 
     @Override

@@ -97,7 +97,15 @@ public class Scheduler extends BroadcastReceiver {
             }
 
             if (Functions.getAlarm(context)) {
-                MediaPlayer.create(context, R.raw.swipe).start();
+                MediaPlayer mp = MediaPlayer.create(context, R.raw.swipe);
+                // The player is released once the sound has played.
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
+                mp.start();
             }
 
             ProjectsActivity projectsActivity = ProjectsActivity.getInstance();
