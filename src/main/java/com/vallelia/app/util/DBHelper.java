@@ -45,11 +45,13 @@ public class DBHelper {
                         }
                     }
                     list.add(w);
-                    cursor.moveToNext();
                 } catch (Exception e) { }
+                cursor.moveToNext();
             }
         }
 
+        if (cursor != null)
+            cursor.close();
         DBHandler.getInstance().closeDatabase();
 
         return list;
@@ -134,6 +136,7 @@ public class DBHelper {
                     }
                 } catch (Exception e) { }
             }
+            cursor.close();
             // An object with an ID other than 0 and Insert false updates its row. Any other object
             // is inserted.
             if (ID != 0 && !insert) {
@@ -269,9 +272,9 @@ public class DBHelper {
                     }
                 }
             }
-
-            DBHandler.getInstance().closeDatabase();
         }
+
+        DBHandler.getInstance().closeDatabase();
     }
     /**
      * Returns false for a null name or a null or closed db, so callers can pass these without
@@ -307,9 +310,10 @@ public class DBHelper {
 
             if (mCursor != null)
                 mCursor.close();
-
+        } catch (Exception e) {
+        } finally {
             DBHandler.getInstance().closeDatabase();
-        } catch (Exception e) { }
+        }
 
         return re;
     }

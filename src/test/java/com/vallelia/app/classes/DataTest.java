@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import com.vallelia.app.AppTestCase;
 import com.vallelia.app.util.DBHandler;
+import com.vallelia.app.util.DBHelper;
 import com.vallelia.app.util.Functions;
 
 import org.junit.Test;
@@ -13,6 +14,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,6 +48,21 @@ public class DataTest extends AppTestCase {
         task.Headline = "Task " + serverID;
         new Task().Commit(context, 1, projectID, new ArrayList<>(Collections.singletonList(task)));
         return task;
+    }
+
+    static class Unmade {
+        public String Headline;
+
+        private Unmade() {
+        }
+    }
+
+    @Test
+    public void rowsOfAClassThatCannotBeMadeGiveAnEmptyList() throws Exception {
+        project("Home");
+        project("Work");
+        Future<ArrayList<Unmade>> rows = Executors.newSingleThreadExecutor().submit(() -> DBHelper.ToList(context, Unmade.class, "SELECT * FROM tblProjects"));
+        assertTrue(rows.get(10, TimeUnit.SECONDS).isEmpty());
     }
 
     @Test
