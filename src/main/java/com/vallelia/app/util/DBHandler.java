@@ -121,21 +121,19 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Copies in 1 KB chunks and closes both streams. Errors are only printed, so the caller may
-     * get a partial or empty file without knowing.
+     * Copies in 1 KB chunks and closes both streams, also when the copy fails. Errors are printed
+     * and then passed on, so the caller does not take a partial or empty file for a copy.
      */
-    public static void copyInputStreamToFile( InputStream in, File file ) {
-        try {
-            OutputStream out = new FileOutputStream(file);
+    public static void copyInputStreamToFile( InputStream in, File file ) throws IOException {
+        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
             byte[] buf = new byte[1024];
             int len;
             while((len=in.read(buf))>0){
                 out.write(buf,0,len);
             }
-            out.close();
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
     /**
@@ -210,8 +208,8 @@ public class DBHandler extends SQLiteOpenHelper {
         int month = date.get(Calendar.MONTH) + 1;
         int day = date.get(Calendar.DAY_OF_MONTH);
 
-        // HOUR is the 12-hour clock, so 9 AM and 9 PM both give 9.
-        int hour = date.get(Calendar.HOUR);
+        // HOUR_OF_DAY is the 24-hour clock, so 9 AM and 9 PM give 9 and 21.
+        int hour = date.get(Calendar.HOUR_OF_DAY);
         int minutes = date.get(Calendar.MINUTE);
         int seconds = date.get(Calendar.SECOND);
 
@@ -226,16 +224,15 @@ public class DBHandler extends SQLiteOpenHelper {
         } else {
             outFileName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/iDO/" + Functions.getBackupDBName(mContext);
         }
-        OutputStream output = new FileOutputStream(outFileName);
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = fis.read(buffer)) > 0)
-        {
-            output.write(buffer, 0, length);
+        try (FileInputStream input = fis; OutputStream output = new FileOutputStream(outFileName)) {
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = fis.read(buffer)) > 0)
+            {
+                output.write(buffer, 0, length);
+            }
+            output.flush();
         }
-        output.flush();
-        output.close();
-        fis.close();
 
         File fileOut = new File(outFileName);
         return fileOut;
