@@ -934,14 +934,19 @@ public class DatePicker {
                             buttonSave.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    // Only the input of the current kind is read. Weekdays are
+                                    // Only the input of the current kind is read; left empty, it
+                                    // keeps the interval the dialog opened with. Weekdays are
                                     // only stored for the weekly kind, and other kinds keep
                                     // whatever Days they already had.
                                     if(customAlarm.RepetitionType.equals(Alarm.RepetitionTypes.DAILY)) {
-                                        customAlarm.Repetition = Integer.parseInt(editTextRepetitionDaily.getText().toString());
+                                        if(editTextRepetitionDaily.length() > 0) {
+                                            customAlarm.Repetition = Integer.parseInt(editTextRepetitionDaily.getText().toString());
+                                        }
                                     }
                                     else if(customAlarm.RepetitionType.equals(Alarm.RepetitionTypes.WEEKLY)) {
-                                        customAlarm.Repetition = Integer.parseInt(editTextRepetitionWeekly.getText().toString());
+                                        if(editTextRepetitionWeekly.length() > 0) {
+                                            customAlarm.Repetition = Integer.parseInt(editTextRepetitionWeekly.getText().toString());
+                                        }
 
                                         // Days are collected in fixed Monday-to-Sunday order,
                                         // whatever order they were tapped in.
@@ -972,10 +977,14 @@ public class DatePicker {
                                         customAlarm.Days = days;
                                     }
                                     else if(customAlarm.RepetitionType.equals(Alarm.RepetitionTypes.MONTHLY)) {
-                                        customAlarm.Repetition = Integer.parseInt(editTextRepetitionMonthly.getText().toString());
+                                        if(editTextRepetitionMonthly.length() > 0) {
+                                            customAlarm.Repetition = Integer.parseInt(editTextRepetitionMonthly.getText().toString());
+                                        }
                                     }
                                     else if(customAlarm.RepetitionType.equals(Alarm.RepetitionTypes.YEARLY)) {
-                                        customAlarm.Repetition = Integer.parseInt(editTextRepetitionYearly.getText().toString());
+                                        if(editTextRepetitionYearly.length() > 0) {
+                                            customAlarm.Repetition = Integer.parseInt(editTextRepetitionYearly.getText().toString());
+                                        }
                                     }
 
                                     // The label is built before serializing, from the same

@@ -116,4 +116,17 @@ public class DatePickerTest extends AppTestCase {
             assertEquals(expected.getTimeInMillis() / 60000, Alarm.CalculateNextDate(repeating).getTimeInMillis() / 60000);
         }
     }
+
+    @Test
+    public void customRepetitionWithClearedIntervalKeepsTheOneItOpenedWith() {
+        Dialog picker = show();
+        picker.findViewById(R.id.repetition).performClick();
+        pick(5);
+        idle();
+        Dialog custom = ShadowDialog.getLatestDialog();
+        ((EditText) custom.findViewById(R.id.editTextRepetitionDaily)).setText("");
+        custom.findViewById(R.id.buttonSave).performClick();
+
+        assertEquals(context.getString(R.string.repetition_option_1), ((TextView) picker.findViewById(R.id.repetition)).getText().toString());
+    }
 }
