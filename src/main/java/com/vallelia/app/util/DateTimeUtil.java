@@ -53,8 +53,7 @@ public class DateTimeUtil {
         return stringBuilder.toString();
     }
     /**
-     * Expects "dd.MM.yyyy HH:mm". Text that does not parse leaves date null, and setTime then
-     * receives null.
+     * Expects "dd.MM.yyyy HH:mm". Text that does not parse is returned as it was given.
      */
     public String get(String _date) {
         java.util.Date date;
@@ -64,6 +63,7 @@ public class DateTimeUtil {
         try {
             date = sdf.parse(_date);
         } catch (ParseException e) {
+            return _date;
         }
 
         Calendar newDate = Calendar.getInstance();
