@@ -57,11 +57,13 @@ public class VoiceMessages extends Activity implements GestureDetector.OnGesture
                     // then removes the pending runnable.
                     handler.postDelayed(mLongPressed, 1000);
                 }
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                // A cancelled gesture ends the hold like a release.
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     handler.removeCallbacks(mLongPressed);
                     // The end sound and toast play on every release, including short taps that
                     // never started a recording.
                     MediaPlayer mp = MediaPlayer.create(mContext, R.raw.end_voice_message);
+                    mp.setOnCompletionListener(MediaPlayer::release);
                     mp.start();
                     Toast.makeText(mActivity, "Finish Recording...", Toast.LENGTH_SHORT).show();
                     stopRecording();
@@ -146,6 +148,7 @@ public class VoiceMessages extends Activity implements GestureDetector.OnGesture
                 }
             };
             MediaPlayer mp = MediaPlayer.create(mContext, R.raw.start_voice_message);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
             Toast.makeText(mActivity, "Recording...", Toast.LENGTH_SHORT).show();
             startRecording();
@@ -168,23 +171,19 @@ public class VoiceMessages extends Activity implements GestureDetector.OnGesture
             mRecorder.setAudioSamplingRate(44100);
             mRecorder.setOutputFile(mFileName);
 
-            // MediaRecorder requires the sources to be set before the output format, and the
-            // encoders and sizes to be set after it. Reordering these calls makes them throw
-            // IllegalStateException.
-            mRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
+            // MediaRecorder requires the source to be set before the output format, and the
+            // encoder to be set after it. Reordering these calls makes them throw
+            // IllegalStateException. Only audio is recorded, so no video source is set.
             mRecorder.setOutputFormat(MediaRecorder.OutputFormat.WEBM);
-            mRecorder.setVideoFrameRate(30);
-            mRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.VP8);
             mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.VORBIS);
-            mRecorder.setVideoSize(200, 200);
-            mRecorder.setVideoEncodingBitRate(8000000);
             try {
                 mRecorder.prepare();
             } catch (IOException e) {
-
+                // A recorder that could not be prepared can't start; nothing is recorded.
+                mRecorder.release();
+                mRecorder = null;
+                return;
             }
-            // start is reached even if prepare threw, because the IOException is caught and
-            // ignored.
             mRecorder.start();
             mStartRecording = !mStartRecording;
         }
@@ -195,7 +194,15 @@ public class VoiceMessages extends Activity implements GestureDetector.OnGesture
         if (mRecorder == null) {
             return;
         }
-        mRecorder.stop();
+        try {
+            mRecorder.stop();
+        } catch (RuntimeException e) {
+            // Released before any audio was captured: the recorder is freed and there is no
+            // recording to hand on.
+            mRecorder.release();
+            mRecorder = null;
+            return;
+        }
         mRecorder.release();
         // Clearing the field makes a second release return at the null check instead of calling
         // stop again.
