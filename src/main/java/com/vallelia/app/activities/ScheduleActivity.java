@@ -243,12 +243,7 @@ public class ScheduleActivity extends AppCompatActivity {
                     // A new local player shadows the mp field and plays the one-shot swipe sound,
                     // independent of the alarm sound, and is released when it has played.
                     MediaPlayer mp = MediaPlayer.create(context, R.raw.swipe);
-                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        @Override
-                        public void onCompletion(MediaPlayer mp) {
-                            mp.release();
-                        }
-                    });
+                    mp.setOnCompletionListener(MediaPlayer::release);
                     mp.start();
                 }
                 // Runs after Commit so refreshed screens read the new status; the notification is

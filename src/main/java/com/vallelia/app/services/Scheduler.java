@@ -99,12 +99,7 @@ public class Scheduler extends BroadcastReceiver {
             if (Functions.getAlarm(context)) {
                 MediaPlayer mp = MediaPlayer.create(context, R.raw.swipe);
                 // The player is released once the sound has played.
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    @Override
-                    public void onCompletion(MediaPlayer mp) {
-                        mp.release();
-                    }
-                });
+                mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
             }
 

@@ -110,12 +110,7 @@ public class WidgetProvider extends AppWidgetProvider {
             if( Functions.getAlarm( context ) ) { // verifico se sons de alarme estão ativados
                 MediaPlayer mp = MediaPlayer.create(context, R.raw.swipe);
                 // The player is released once the sound has played.
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    @Override
-                    public void onCompletion(MediaPlayer mp) {
-                        mp.release();
-                    }
-                });
+                mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
             }
 
