@@ -272,8 +272,8 @@ public class AddTaskActivity extends AppCompatActivity {
      * Checks the permissions
      */
     private void checkPer() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (Functions.targetSdkVersion(context) >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Functions.targetSdkVersion(context) >= Build.VERSION_CODES.M) {
 
                 if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -761,8 +761,8 @@ public class AddTaskActivity extends AppCompatActivity {
      * is needed.
      */
     private boolean checkPerWrite() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (Functions.targetSdkVersion(context) >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Functions.targetSdkVersion(context) >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -788,8 +788,8 @@ public class AddTaskActivity extends AppCompatActivity {
 
         switch (requestCode) {
             case 1002: {
-                // -1 is Activity.RESULT_OK; cancelled picks are ignored.
-                if (resultCode == -1) {
+                // Cancelled picks are ignored.
+                if (resultCode == RESULT_OK) {
                     String path = FileUtils.getPath(context, data.getData());
                     int dotIndex = path.lastIndexOf(".");
                     // The extension keeps its leading dot. A path with no dot is rejected before

@@ -252,9 +252,8 @@ public class AttachmentActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.putExtra("Update", updatePreviousPictureList);
-                // -1 equals Activity.RESULT_OK. The caller reads "Update" to decide whether to
-                // reload its list.
-                setResult(-1, intent);
+                // The caller reads "Update" to decide whether to reload its list.
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });
@@ -336,7 +335,7 @@ public class AttachmentActivity extends Activity {
         // same to the caller.
         Intent intent = new Intent();
         intent.putExtra("Update", updatePreviousPictureList);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         super.onBackPressed();
     }
 
@@ -353,8 +352,8 @@ public class AttachmentActivity extends Activity {
         boolean granted = true;
         // Below API 23, or when the target SDK is below 23, permissions are granted at install
         // time and this returns true without checking.
-        if (Build.VERSION.SDK_INT >= 23) {
-            if(Functions.targetSdkVersion(context) >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if(Functions.targetSdkVersion(context) >= Build.VERSION_CODES.M) {
                 int result = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
@@ -607,7 +606,7 @@ public class AttachmentActivity extends Activity {
                                     String extension = file.getName().substring(file.getName().lastIndexOf("."));
                                     Intent intent = new Intent();
                                     intent.setAction(Intent.ACTION_VIEW);
-                                    if (Build.VERSION.SDK_INT > 23) {
+                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                         Uri fileUri = FileProvider.getUriForFile(
                                                 context,
                                                 context.getApplicationContext()
@@ -676,7 +675,7 @@ public class AttachmentActivity extends Activity {
         Intent intent = new Intent(Intent.ACTION_SEND);
         if (file != null) {
             intent.setType(bmpUri != null ? "image/jpeg" : FileUtils.getRightMimeFromExtension(file.getName().substring(file.getName().lastIndexOf("."))));
-            intent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT > 23 ? FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file) : Uri.fromFile(file));
+            intent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file) : Uri.fromFile(file));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             intent.setType("text/plain");
@@ -774,7 +773,7 @@ public class AttachmentActivity extends Activity {
     }
 
     void downloadFile(String uRl) {
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // permitAll turns off StrictMode checks for the calling thread, including
             // network-on-main-thread detection. StrictMode exists only from API 9, hence the
             // version check.

@@ -102,7 +102,7 @@ public class ScheduleActivity extends AppCompatActivity {
         try {
             // Points the player at a bundled resource by its android.resource URI; an IOException
             // is only logged and preparation still goes ahead.
-            mp.setDataSource(context, Uri.parse("android.resource://" + context.getPackageName() + "/2131558400"));
+            mp.setDataSource(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm));
         }catch (IOException e){
             e.printStackTrace();
         }

@@ -170,7 +170,7 @@ public class NotificationsListAdapter extends BaseAdapter {
         spinnerDrawable.setColorFilter(ContextCompat.getColor(context, R.color.black), PorterDuff.Mode.SRC_ATOP);
         // setBackground exists from API 16. Older versions use the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             holder.spinner.setBackground(spinnerDrawable);
         } else {
             holder.spinner.setBackgroundDrawable(spinnerDrawable);

@@ -112,7 +112,7 @@ public class Alarm {
         if (tat_reminder_date > 0 && pickDateTimeTempContains && cal.getTimeInMillis() > Calendar.getInstance().getTimeInMillis()) {
 
             // From API 23, setAndAllowWhileIdle lets the alarm fire during Doze.
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),  pending);
             }
             else {
@@ -170,7 +170,7 @@ public class Alarm {
                             // the shared scheduling below.
                             pending = PendingIntent.getBroadcast(context, task.ID + x, x == 0 ? notificationIntent : new Intent(notificationIntent).setAction("WEEKDAY" + x), PendingIntent.FLAG_UPDATE_CURRENT);
 
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 alarmManager.set(AlarmManager.RTC_WAKEUP, cal3.getTimeInMillis(), pending);
                             } else {
                                 alarmManager.set(AlarmManager.RTC_WAKEUP, cal3.getTimeInMillis(), pending);
@@ -226,7 +226,7 @@ public class Alarm {
                 if(newcal.getTimeInMillis() > Calendar.getInstance().getTimeInMillis()) {
 
                     alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, newcal.getTimeInMillis(), pending);
                     } else {
                         alarmManager.set(AlarmManager.RTC_WAKEUP, newcal.getTimeInMillis(), pending);

@@ -195,7 +195,7 @@ public class Project implements Serializable {
 
         }
         // Below API 19 the list stays unsorted, in database order.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Collections.sort(list, new Comparator<Project>() {
                 @Override
                 public int compare(Project t0, Project t1) {
@@ -220,7 +220,7 @@ public class Project implements Serializable {
             item.CountTasksOpen = new Task().GetCountIncomplete(context, item.ID);
             item.CountTasksCritical = new Task().GetCountCritical(context, item.ID);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Collections.sort(list, new Comparator<Project>() {
                 @Override
                 public int compare(Project t0, Project t1) {
