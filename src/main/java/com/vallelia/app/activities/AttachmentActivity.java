@@ -124,18 +124,16 @@ public class AttachmentActivity extends Activity {
             if(extra.containsKey("TaskID")){
                 taskid = extra.getInt("TaskID");
             }
-            TaskAttachment attachment = new TaskAttachment();
-            ArrayList<TaskAttachment> attachments = attachment.GetFromTaskID(context, taskid);
-            pictures = attachments;
+            pictures = new TaskAttachment().GetFromTaskID(context, taskid);
 
             // A zero-length animation with fillAfter moves the options bar to its shown position
             // at once, so no slide is visible on open.
-            TranslateAnimation taOut = new TranslateAnimation(
+            TranslateAnimation taIn = new TranslateAnimation(
                     0, 0,
                     -dp150, 0);
-            taOut.setDuration(0);
-            taOut.setFillAfter(true);
-            galleryOptions.startAnimation(taOut);
+            taIn.setDuration(0);
+            taIn.setFillAfter(true);
+            galleryOptions.startAnimation(taIn);
 
             // Hide the options bar again after a few seconds
             if(showOptions) {

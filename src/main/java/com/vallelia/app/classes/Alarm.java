@@ -175,7 +175,7 @@ public class Alarm {
                             } else {
                                 alarmManager.set(AlarmManager.RTC_WAKEUP, cal3.getTimeInMillis(), pending);
                             }
-                            Toast.makeText(context, String.valueOf("next-alarm-" + cal3.getTime()), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, "next-alarm-" + cal3.getTime(), Toast.LENGTH_LONG).show();
                         }
 
                         return;

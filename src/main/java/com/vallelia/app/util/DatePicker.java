@@ -160,7 +160,7 @@ public class DatePicker {
         String returnRepetition = "";
 
             if(alarm.Type == 0) {
-                returnRepetition = (String)DatePicker.repetitionItems(context).get(0);
+                returnRepetition = DatePicker.repetitionItems(context).get(0);
             }
             else if(Alarm.GetRepetition(alarm.Type).equals(Alarm.RepetitionTypes.DAILY))
             {
@@ -226,7 +226,7 @@ public class DatePicker {
             }
             else {
                 // This index lookup throws if selectedRepetition lies outside 0 to 5.
-                returnRepetition = (String)DatePicker.repetitionItems(context).get(selectedRepetition);
+                returnRepetition = DatePicker.repetitionItems(context).get(selectedRepetition);
             }
 
             return returnRepetition;
