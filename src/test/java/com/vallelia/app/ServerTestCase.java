@@ -52,7 +52,7 @@ public abstract class ServerTestCase extends AppTestCase {
         values.put("email", email);
         values.put("password", password);
         values.put("viewName", name);
-        new RequestTask(context, Functions.getAPIURL_Signup(), values, null).ExecuteCuteSync();
+        new RequestTask(context, Functions.getAPIURL_Signup(), values, null).ExecuteSync();
     }
 
     /** Waits for the reply that logs the user in, then checks the stored login and the project list opened as a new task. */

@@ -72,12 +72,12 @@ public class SetOrderActivity extends AppCompatActivity {
                 StringBuilder sbErrors = new StringBuilder();
                 sbErrors.append("Error-SetOrderActivity"+"@"+project+"@"+Functions.getUsername(context)+"@"+"\n\n");
                 if (sbErrors.length() > 0) {
-                    HashMap<String, String> values2 = new HashMap<String, String>();
-                    values2.put("Errors", sbErrors.toString());
+                    HashMap<String, String> values = new HashMap<String, String>();
+                    values.put("Errors", sbErrors.toString());
                     // The report joins a tag, the project and the username with @ and is sent
-                    // through ExecuteCuteSync.
-                    RequestTask rq2 = new RequestTask(context, Functions.getAPIUrl_SendError(), values2, null);
-                    rq2.ExecuteCuteSync();
+                    // through ExecuteSync.
+                    RequestTask rq = new RequestTask(context, Functions.getAPIUrl_SendError(), values, null);
+                    rq.ExecuteSync();
                 }
             }else{
                 // The adapter receives the stored sort index for this project; list positions are

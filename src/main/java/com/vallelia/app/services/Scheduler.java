@@ -52,9 +52,9 @@ public class Scheduler extends BroadcastReceiver {
         // A missing task is reported to the error endpoint and the intent is otherwise ignored.
         Task task = new Task().GetTask(context, taskID);
         if (task == null){
-            HashMap<String, String> values2 = new HashMap<>();
-            values2.put("Errors", "Error Scheduler Service, Task = null, TaskID=" + taskID);
-            new RequestTask(context, Functions.getAPIUrl_SendError(), values2, null).ExecuteCuteSync();
+            HashMap<String, String> values = new HashMap<>();
+            values.put("Errors", "Error Scheduler Service, Task = null, TaskID=" + taskID);
+            new RequestTask(context, Functions.getAPIUrl_SendError(), values, null).ExecuteSync();
         } else if ("SNOOZE".equals(action)) {
             //cancel notification and create new alarm with snooze time
             if (task.ReminderDate != null) {
@@ -279,9 +279,9 @@ public class Scheduler extends BroadcastReceiver {
                 // not an Activity.
                 context.startActivity(i);
             } else {
-                HashMap<String, String> values2 = new HashMap<>();
-                values2.put("Errors", "Error Scheduler Service, TaskID=" + taskID + ", Date = null");
-                new RequestTask(context, Functions.getAPIUrl_SendError(), values2, null).ExecuteCuteSync();
+                HashMap<String, String> values = new HashMap<>();
+                values.put("Errors", "Error Scheduler Service, TaskID=" + taskID + ", Date = null");
+                new RequestTask(context, Functions.getAPIUrl_SendError(), values, null).ExecuteSync();
             }
         }
     }

@@ -85,7 +85,7 @@ public class RequestTask {
      * Sends the request and runs the callback on the calling thread, which waits for the reply.
      * The request itself runs on its own thread, as Android allows no network on the main thread.
      */
-    public void ExecuteCuteSync() {
+    public void ExecuteSync() {
         final String[] reply = new String[1];
         Thread request = new Thread(new Runnable() {
             @Override
