@@ -18,7 +18,7 @@ import com.vallelia.app.util.TextView_Medium;
 import java.util.List;
 
 /**
- * List of priorities. The one whose ID equals selectedUserID gets a check mark tinted with the
+ * List of priorities. The one whose ID equals selectedPriorityID gets a check mark tinted with the
  * theme accent color.
  */
 public class PriorityListAdapter extends BaseAdapter {
@@ -29,17 +29,17 @@ public class PriorityListAdapter extends BaseAdapter {
     private PriorityListAdapter adapter;
     private ListView listView;
 
-    private int selectedUserID;
+    private int selectedPriorityID;
     private int color;
 
-    public PriorityListAdapter(Context context, List<Priority> priorityItems, Activity activity, ListView listView, int selectedUserID) {
+    public PriorityListAdapter(Context context, List<Priority> priorityItems, Activity activity, ListView listView, int selectedPriorityID) {
         this.context = context;
         this.priorityItems = priorityItems;
         this.activity = activity;
         // Holds a reference to itself so remove() can swap in a fresh adapter.
         this.adapter = this;
         this.listView = listView;
-        this.selectedUserID = selectedUserID;
+        this.selectedPriorityID = selectedPriorityID;
         this.color = fetchPrimaryColor();
     }
 
@@ -54,7 +54,7 @@ public class PriorityListAdapter extends BaseAdapter {
      */
     public void remove(int Position) {
         priorityItems.remove(Position);
-        adapter = new PriorityListAdapter(context, priorityItems, activity, listView, selectedUserID);
+        adapter = new PriorityListAdapter(context, priorityItems, activity, listView, selectedPriorityID);
         listView.setAdapter(adapter);
     }
 
@@ -71,7 +71,7 @@ public class PriorityListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final Priority taskItem = priorityItems.get(position);
+        final Priority priorityItem = priorityItems.get(position);
 
         //Starting ViewHolder
         ViewHolder holder;
@@ -95,13 +95,13 @@ public class PriorityListAdapter extends BaseAdapter {
         }
 
         // Visibility is set on every bind so recycled rows do not keep a stale check mark.
-        holder.CheckIcon.setVisibility(taskItem.ID == selectedUserID ? View.VISIBLE : View.GONE);
+        holder.CheckIcon.setVisibility(priorityItem.ID == selectedPriorityID ? View.VISIBLE : View.GONE);
         holder.CheckIcon.setColorFilter(color);
         // A circle drawable tinted with the priority's own color. The name uses the same color.
         holder.Circle.setImageResource(R.drawable.circle_priority);
-        holder.Circle.setColorFilter(taskItem.Color);
-        holder.PriorityName.setTextColor(taskItem.Color);
-        holder.PriorityName.setText(taskItem.Name);
+        holder.Circle.setColorFilter(priorityItem.Color);
+        holder.PriorityName.setTextColor(priorityItem.Color);
+        holder.PriorityName.setText(priorityItem.Name);
 
         return convertView;
     }

@@ -60,8 +60,8 @@ public class ProjectListRecylerViewAdapter extends RecyclerView.Adapter<ProjectL
 
   public void animate(RecyclerView.ViewHolder viewHolder)
   {
-    final Animation animAnticipateOvershoot = AnimationUtils.loadAnimation(context, R.anim.fade_in);
-    viewHolder.itemView.setAnimation(animAnticipateOvershoot);
+    final Animation fadeIn = AnimationUtils.loadAnimation(context, R.anim.fade_in);
+    viewHolder.itemView.setAnimation(fadeIn);
   }
 
   @Override

@@ -17,7 +17,7 @@ import com.vallelia.app.util.TextView_Medium;
 import java.util.List;
 
 /**
- * ListView adapter for snooze choices that marks the entry whose ID matches selectedUserID with a
+ * ListView adapter for snooze choices that marks the entry whose ID matches selectedSnoozeID with a
  * tinted check icon.
  */
 public class SnoozeListAdapter extends BaseAdapter
@@ -29,18 +29,18 @@ public class SnoozeListAdapter extends BaseAdapter
   private ListView listView;
   private SnoozeListAdapter adapter;
 
-  private int selectedUserID;
+  private int selectedSnoozeID;
 
   private int color;
 
-  public SnoozeListAdapter(Context context, List<Snooze> SnoozeItems, Activity activity, ListView listView, int selectedUserID)
+  public SnoozeListAdapter(Context context, List<Snooze> SnoozeItems, Activity activity, ListView listView, int selectedSnoozeID)
   {
     this.context = context;
     this.snoozeItems = SnoozeItems;
     this.activity = activity;
     this.adapter = this;
     this.listView = listView;
-    this.selectedUserID = selectedUserID;
+    this.selectedSnoozeID = selectedSnoozeID;
     this.color = fetchPrimaryColor();
   }
 
@@ -57,7 +57,7 @@ public class SnoozeListAdapter extends BaseAdapter
   public void remove(int Position)
   {
     snoozeItems.remove(Position);
-    adapter = new SnoozeListAdapter(context, snoozeItems, activity, listView, selectedUserID);
+    adapter = new SnoozeListAdapter(context, snoozeItems, activity, listView, selectedSnoozeID);
     listView.setAdapter(adapter);
   }
 
@@ -100,7 +100,7 @@ public class SnoozeListAdapter extends BaseAdapter
     }
 
     // Visibility is set on every bind so a recycled row does not keep the check from another item.
-    holder.CheckIcon.setVisibility(snoozeItem.ID == selectedUserID ? View.VISIBLE : View.GONE);
+    holder.CheckIcon.setVisibility(snoozeItem.ID == selectedSnoozeID ? View.VISIBLE : View.GONE);
     holder.CheckIcon.setColorFilter(color);
     holder.SnoozeName.setText(snoozeItem.Name);
 

@@ -118,8 +118,8 @@ public class TasksListRecylerViewAdapter extends RecyclerView.Adapter<TasksListR
 
   public void animate(RecyclerView.ViewHolder viewHolder)
   {
-    final Animation animAnticipateOvershoot = AnimationUtils.loadAnimation(context, R.anim.fade_in);
-    viewHolder.itemView.setAnimation(animAnticipateOvershoot);
+    final Animation fadeIn = AnimationUtils.loadAnimation(context, R.anim.fade_in);
+    viewHolder.itemView.setAnimation(fadeIn);
   }
 
   @Override

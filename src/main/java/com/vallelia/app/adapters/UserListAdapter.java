@@ -84,7 +84,7 @@ public class UserListAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final User taskItem = userItems.get(position);
+        final User userItem = userItems.get(position);
 
         ViewHolder holder;
 
@@ -109,25 +109,25 @@ public class UserListAdapter extends BaseAdapter {
         holder.RemoveIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.onRemove(taskItem, position);
+                callback.onRemove(userItem, position);
             }
         });
 
         // The check mark appears only when the row's UserID equals the id passed at construction.
-        holder.CheckIcon.setVisibility((taskItem.UserID == selectedUserID) ? View.VISIBLE : View.GONE);
+        holder.CheckIcon.setVisibility((userItem.UserID == selectedUserID) ? View.VISIBLE : View.GONE);
         holder.CheckIcon.setColorFilter(color);
 
-        holder.FullName.setText(taskItem.Name);
+        holder.FullName.setText(userItem.Name);
 
 
         // Users with an id of zero or less never show a type badge, even in manage mode.
-        if(taskItem.UserID <= 0){
+        if(userItem.UserID <= 0){
             holder.UserType.setVisibility(View.GONE);
         }else{
             if(manageUsers){
                 holder.UserType.setVisibility(View.VISIBLE);
 
-                if(taskItem.Author){
+                if(userItem.Author){
                     holder.UserType.setBackgroundResource(R.drawable.border_radius_blue);
                     holder.UserType.setTextColor(ContextCompat.getColor(context, R.color.blue));
                     holder.UserType.setText(textAdministrator);
@@ -143,10 +143,10 @@ public class UserListAdapter extends BaseAdapter {
 
         // Images whose path contains "/_Global/" get the bundled placeholder, the same as a
         // missing picture.
-        if (taskItem.ProfilePicture == null)
+        if (userItem.ProfilePicture == null)
             Picasso.with(context).load(R.drawable.user_image).into(holder.UserImage);
-        else if (taskItem.ProfilePicture.indexOf("/_Global/") == -1)
-            Picasso.with(context).load(taskItem.ProfilePicture).into(holder.UserImage);
+        else if (userItem.ProfilePicture.indexOf("/_Global/") == -1)
+            Picasso.with(context).load(userItem.ProfilePicture).into(holder.UserImage);
         else
             Picasso.with(context).load(R.drawable.user_image).into(holder.UserImage);
 

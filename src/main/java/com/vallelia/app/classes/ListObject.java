@@ -13,7 +13,7 @@ public class ListObject{
     public ListObject(File file) {
         this.file = file;
     }
-    public ListObject(String file) {
-        this.fileName = file;
+    public ListObject(String fileName) {
+        this.fileName = fileName;
     }
 }

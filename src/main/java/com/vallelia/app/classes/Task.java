@@ -339,11 +339,11 @@ public class Task implements Serializable {
         return t;
     }
 
-    public Task GetTaskFromOnlineID(Context context, int OnlineTaskIDTaskID)
+    public Task GetTaskFromOnlineID(Context context, int OnlineTaskID)
     {
         // Only the row itself is loaded, without attachments, comments or users. Returns null when
         // no row matches.
-        ArrayList<Task> tasks = DBHelper.ToList(context, Task.class, "SELECT * FROM " + table + " WHERE OnlineID=" + OnlineTaskIDTaskID);
+        ArrayList<Task> tasks = DBHelper.ToList(context, Task.class, "SELECT * FROM " + table + " WHERE OnlineID=" + OnlineTaskID);
         Task t = tasks.size()==0?null:tasks.get(0);
         return t;
     }
@@ -753,18 +753,18 @@ public class Task implements Serializable {
         DBHandler.initializeInstance(context);
         SQLiteDatabase db = DBHandler.getInstance().openDatabase();
         Cursor mCount = db.rawQuery("SELECT OnlineID FROM " + table + " WHERE ID=" + taskID, null);
-        int count=0;
+        int onlineID=0;
         // Returns 0 both when the task has no OnlineID and when no row matches taskID.
         try
         {
             mCount.moveToFirst();
-            count = mCount.getInt(0);
+            onlineID = mCount.getInt(0);
         }
         catch (Exception e)
         {}
         mCount.close();
         DBHandler.getInstance().closeDatabase();
-        return count;
+        return onlineID;
     }
 
     public ArrayList<Task> GetIncompleteCritical(Context context, int projectID)

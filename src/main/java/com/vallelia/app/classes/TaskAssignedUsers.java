@@ -102,10 +102,10 @@ public class TaskAssignedUsers implements Serializable {
     public void Delete(Context context) {
         // The stored row is read again to get its OnlineID; Get throws when no row has this ID,
         // before anything is queued or deleted.
-        TaskAssignedUsers workspaceAssignedUser = new TaskAssignedUsers().Get(context, ID);
+        TaskAssignedUsers storedAssignedUser = new TaskAssignedUsers().Get(context, ID);
         Protocol p = new Protocol();
         p.Type = Protocol.ProtocolTypes.TaskAssignedUser;
-        p.OnlineID = workspaceAssignedUser.OnlineID;
+        p.OnlineID = storedAssignedUser.OnlineID;
         p.ReferenceID = this.ID;
         p.Action = "Delete";
         p.Columns = Columns;

@@ -138,10 +138,10 @@ public class TaskAttachment implements Serializable, Comparable<TaskAttachment> 
     public void Delete(Context context) {
         // Get throws when no row has this ID, so nothing is queued or deleted for a missing
         // attachment.
-        TaskAttachment workspaceAttachments = new TaskAttachment().Get(context, ID);
+        TaskAttachment storedAttachment = new TaskAttachment().Get(context, ID);
         Protocol p = new Protocol();
         p.Type = Protocol.ProtocolTypes.TaskAttachment;
-        p.OnlineID = workspaceAttachments.OnlineID;
+        p.OnlineID = storedAttachment.OnlineID;
         p.ReferenceID = this.ID;
         p.Action = "Delete";
         p.Columns = Columns;

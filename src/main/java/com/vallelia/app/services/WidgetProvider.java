@@ -134,11 +134,11 @@ public class WidgetProvider extends AppWidgetProvider {
 
         }else if( strTask.indexOf("CHOOSE_WORKSPACE") > -1 ){ // permito a aplicação de seleção de workspace para o widget atual
 
-            int i = Integer.parseInt(strTask.split("@")[1]);
+            int WidgetID = Integer.parseInt(strTask.split("@")[1]);
             mContext = context;
 
             Intent chooseIntent = new Intent( context, ChooseWorkspaceActivity.class );
-            chooseIntent.putExtra("WidgetID", i);
+            chooseIntent.putExtra("WidgetID", WidgetID);
             chooseIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
             context.startActivity(chooseIntent);
 
@@ -218,7 +218,7 @@ public class WidgetProvider extends AppWidgetProvider {
     } // end onReceive( )
 
 
-    public static void update( ArrayList<Project> projects, AppWidgetManager appWidgetManager, Context ctxt, int appWidgetIds ){
+    public static void update( ArrayList<Project> projects, AppWidgetManager appWidgetManager, Context ctxt, int appWidgetId ){
 
         RemoteViews widget = new RemoteViews(ctxt.getPackageName(),
                 R.layout.widget);
@@ -229,8 +229,8 @@ public class WidgetProvider extends AppWidgetProvider {
         String headline = "";
 
         Project project = null;
-        if( Functions.getWidgetState( ctxt, appWidgetIds ) > 0 ){
-            project = new Project().GetProjectFromID( ctxt, Functions.getWidgetState( ctxt, appWidgetIds ) );
+        if( Functions.getWidgetState( ctxt, appWidgetId ) > 0 ){
+            project = new Project().GetProjectFromID( ctxt, Functions.getWidgetState( ctxt, appWidgetId ) );
         }else if( projects.size() > 0 ){
             project = projects.get( 0 );
         }
@@ -244,42 +244,42 @@ public class WidgetProvider extends AppWidgetProvider {
         widget.setOnClickPendingIntent( R.id.header, toAppPI );
 
         Intent chooseIntent = new Intent( ctxt, WidgetProvider.class );
-        chooseIntent.setAction( "CHOOSE_WORKSPACE@" + appWidgetIds );
+        chooseIntent.setAction( "CHOOSE_WORKSPACE@" + appWidgetId );
         PendingIntent choosePI = PendingIntent.getBroadcast(ctxt, 2, chooseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         widget.setTextViewText( R.id.workspaceName, headline );
         widget.setOnClickPendingIntent( R.id.workspaceName, choosePI );
         widget.setOnClickPendingIntent( R.id.down, choosePI );
 
         Intent addIntent = new Intent( ctxt, WidgetProvider.class );
-        addIntent.setAction( "ADD_TASK@" + appWidgetIds );
+        addIntent.setAction( "ADD_TASK@" + appWidgetId );
         PendingIntent addPI = PendingIntent.getBroadcast(ctxt, 2, addIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         widget.setOnClickPendingIntent( R.id.add, addPI );
 
         Intent sortIntent = new Intent( ctxt, WidgetProvider.class );
-        sortIntent.setAction( "SET_ORDER@" + appWidgetIds );
+        sortIntent.setAction( "SET_ORDER@" + appWidgetId );
         PendingIntent sortPI = PendingIntent.getBroadcast(ctxt, 2, sortIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         widget.setOnClickPendingIntent( R.id.sort, sortPI );
 
         Intent myIntent = new Intent( ctxt, WidgetProvider.class );
-        myIntent.setAction( "MY_TASK@" + appWidgetIds );
+        myIntent.setAction( "MY_TASK@" + appWidgetId );
         PendingIntent myPI = PendingIntent.getBroadcast(ctxt, 2, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         widget.setOnClickPendingIntent( R.id.my, myPI );
 
         Intent checkedIntent = new Intent( ctxt, WidgetProvider.class );
-        checkedIntent.setAction( "COMPLETE_TASK@" + appWidgetIds );
+        checkedIntent.setAction( "COMPLETE_TASK@" + appWidgetId );
         PendingIntent completePI = PendingIntent.getBroadcast(ctxt, 2, checkedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         widget.setOnClickPendingIntent( R.id.complete, completePI );
 
         Intent svcIntent = new Intent( ctxt, WidgetService.class );
-        svcIntent.putExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds );
+        svcIntent.putExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId );
         svcIntent.setData( Uri.parse(svcIntent.toUri(Intent.URI_INTENT_SCHEME)) );
-        widget.setRemoteAdapter( appWidgetIds, R.id.listViewWidget, svcIntent );
+        widget.setRemoteAdapter( appWidgetId, R.id.listViewWidget, svcIntent );
 
         Intent clickIntent = new Intent( ctxt, WidgetProvider.class );
         PendingIntent clickPI = PendingIntent.getBroadcast(ctxt,1, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT );
         widget.setPendingIntentTemplate( R.id.listViewWidget, clickPI );
 
-        appWidgetManager.updateAppWidget( appWidgetIds, widget );
+        appWidgetManager.updateAppWidget( appWidgetId, widget );
 
     }
 
