@@ -633,9 +633,9 @@ public class AttachmentActivity extends Activity {
 
                 ImageView documentImageView = new ImageView(AttachmentActivity.this.context);
                 documentImageView.setImageResource(FileUtils.GetFileImage(extension));
-                final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(130, 130);
-                params2.gravity = Gravity.CENTER_HORIZONTAL;
-                documentImageView.setLayoutParams(params2);
+                final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(130, 130);
+                params.gravity = Gravity.CENTER_HORIZONTAL;
+                documentImageView.setLayoutParams(params);
                 outer.addView(documentImageView);
 
                 final LinearLayout doc = new LinearLayout(AttachmentActivity.this.context);

@@ -499,11 +499,11 @@ public class ScheduleActivity extends AppCompatActivity {
      */
     public void reloadApp(){
         ProjectsActivity.getInstance();
-        TasksActivity tInstance= TasksActivity.getInstance();
-        if (tInstance!=null)
-            tInstance.reloadTasks();
-        TaskActivity tInstance2 = TaskActivity.getInstance();
-        if (tInstance2!=null)
-            tInstance2.reloadTask();
+        TasksActivity tasksActivity= TasksActivity.getInstance();
+        if (tasksActivity!=null)
+            tasksActivity.reloadTasks();
+        TaskActivity taskActivity = TaskActivity.getInstance();
+        if (taskActivity!=null)
+            taskActivity.reloadTask();
     }
 }

@@ -82,8 +82,8 @@ public class SetOrderActivity extends AppCompatActivity {
             }else{
                 // The adapter receives the stored sort index for this project; list positions are
                 // used directly as sort indexes.
-                SortListAdapter userListAdapter = new SortListAdapter(context, Sort.GetSorts(context),this,listView,Functions.getTasksSort(context,project.ID));
-                listView.setAdapter(userListAdapter);
+                SortListAdapter sortListAdapter = new SortListAdapter(context, Sort.GetSorts(context),this,listView,Functions.getTasksSort(context,project.ID));
+                listView.setAdapter(sortListAdapter);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
@@ -103,7 +103,7 @@ public class SetOrderActivity extends AppCompatActivity {
                         finish();
                     }
                 });
-                listView.setAdapter(userListAdapter);
+                listView.setAdapter(sortListAdapter);
 
             }
 

@@ -250,7 +250,7 @@ public class DatePicker {
         dialog.setContentView(R.layout.add_schedule_dialog);
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
-        final SimpleDateFormat simpleDateFormathhMM = new SimpleDateFormat("EE, dd. MMMM yyyy");
+        final SimpleDateFormat simpleDateFormatDate = new SimpleDateFormat("EE, dd. MMMM yyyy");
         SimpleDateFormat simpleDateFormatHH = new SimpleDateFormat("HH", Locale.ENGLISH);
         SimpleDateFormat simpleDateFormatmm = new SimpleDateFormat("mm", Locale.ENGLISH);
 
@@ -331,7 +331,7 @@ public class DatePicker {
             }
         }
 
-        tvChoosedDate.setText(simpleDateFormathhMM.format(scheduleSelectedDate.getTime()));
+        tvChoosedDate.setText(simpleDateFormatDate.format(scheduleSelectedDate.getTime()));
 
         final List<CalendarDay> dates = new ArrayList<>();
         CalendarDay day = CalendarDay.from(new Date());
@@ -365,7 +365,7 @@ public class DatePicker {
                 scheduleSelectedDate.set(Calendar.HOUR_OF_DAY, tmpHour);
                 scheduleSelectedDate.set(Calendar.MINUTE, tmpMinute);
 
-                tvChoosedDate.setText(simpleDateFormathhMM.format(scheduleSelectedDate.getTime()));
+                tvChoosedDate.setText(simpleDateFormatDate.format(scheduleSelectedDate.getTime()));
             }
         });
 
@@ -375,7 +375,7 @@ public class DatePicker {
                 // The picker starts at the current schedule time in 24-hour mode. The listener
                 // writes straight into scheduleSelectedDate, so the date chosen in the calendar is
                 // kept and only the hour and minute change.
-                TimePickerDialog now = TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
+                TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
                         scheduleSelectedDate.set(Calendar.HOUR_OF_DAY, hourOfDay);
@@ -385,10 +385,10 @@ public class DatePicker {
                     }
                 }, scheduleSelectedDate.get(Calendar.HOUR_OF_DAY), scheduleSelectedDate.get(Calendar.MINUTE), true, true);
                 // The isAdded check stops a repeated tap from adding the same fragment twice.
-                if(!now.isAdded()) {
-                    now.setVibrate(false);
-                    now.setCloseOnSingleTapMinute(false);
-                    now.show(fragmentManager, "timepicker");
+                if(!timePickerDialog.isAdded()) {
+                    timePickerDialog.setVibrate(false);
+                    timePickerDialog.setCloseOnSingleTapMinute(false);
+                    timePickerDialog.show(fragmentManager, "timepicker");
                 }
             }
         });
@@ -403,8 +403,8 @@ public class DatePicker {
                 dialog.setContentView(R.layout.add_reminder_dialog);
 
                 final ListView reminderList = (ListView)dialog.findViewById(R.id.list);
-                ReminderListAdapter userListAdapter = new ReminderListAdapter(context, reminderItems, activity, reminderList, selectedReminderDate);
-                reminderList.setAdapter(userListAdapter);
+                ReminderListAdapter reminderListAdapter = new ReminderListAdapter(context, reminderItems, activity, reminderList, selectedReminderDate);
+                reminderList.setAdapter(reminderListAdapter);
 
                 reminderList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -473,8 +473,8 @@ public class DatePicker {
                 dialog.setContentView(R.layout.add_reminder_dialog);
 
                 final ListView reminderList = (ListView)dialog.findViewById(R.id.list);
-                ReminderListAdapter userListAdapter = new ReminderListAdapter(context, repetitionItems, activity, reminderList, selectedReminderRepetition);
-                reminderList.setAdapter(userListAdapter);
+                ReminderListAdapter reminderListAdapter = new ReminderListAdapter(context, repetitionItems, activity, reminderList, selectedReminderRepetition);
+                reminderList.setAdapter(reminderListAdapter);
 
                 reminderList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override

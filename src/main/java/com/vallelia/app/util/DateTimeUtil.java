@@ -43,12 +43,12 @@ public class DateTimeUtil {
         return re;
     }
     private String convert(java.util.Date date, Calendar newDate) {
-        SimpleDateFormat sdf2           = new SimpleDateFormat(datePattern);
-        SimpleDateFormat sdf3           = new SimpleDateFormat(timePattern);
+        SimpleDateFormat dateFormat      = new SimpleDateFormat(datePattern);
+        SimpleDateFormat timeFormat      = new SimpleDateFormat(timePattern);
         StringBuilder stringBuilder     = new StringBuilder();
-        stringBuilder.append(sdf2.format(date));
+        stringBuilder.append(dateFormat.format(date));
         stringBuilder.append(", ");
-        stringBuilder.append(sdf3.format(date));
+        stringBuilder.append(timeFormat.format(date));
         stringBuilder.append(oClock);
         return stringBuilder.toString();
     }
