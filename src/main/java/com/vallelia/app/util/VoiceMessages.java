@@ -197,16 +197,14 @@ public class VoiceMessages extends Activity implements GestureDetector.OnGesture
         try {
             mRecorder.stop();
         } catch (RuntimeException e) {
-            // Released before any audio was captured: the recorder is freed and there is no
-            // recording to hand on.
+            // Released before any audio was captured: there is no recording to hand on.
+            return;
+        } finally {
+            // The recorder is freed either way. Clearing the field makes a second release return
+            // at the null check instead of calling stop again.
             mRecorder.release();
             mRecorder = null;
-            return;
         }
-        mRecorder.release();
-        // Clearing the field makes a second release return at the null check instead of calling
-        // stop again.
-        mRecorder = null;
 
         if (vorbisRecorder != null) {
             if (vorbisRecorder.isRecording()) {
